@@ -338,7 +338,7 @@ public void clearSystemCache(String domain) {
   String fn = TextKit.getURLCacheName(domain, null);
   int pos = fn.indexOf('*');
   if (-1 == pos) {
-    fn = String.format("%02d/%s", new Object[] { Integer.valueOf(domain.hashCode() & 0x1F), fn });
+    fn = String.format("%02d/%s", new Object[] { Integer.valueOf(TextKit.getCacheSlotNum(domain)), fn });
     File file = new File(this.mCacheDir, fn);
     if (file.exists())
       file.delete();
@@ -359,7 +359,7 @@ public void clearmAppCache(String domain) {
   String fn = TextKit.getURLCacheName(domain, this.mAppCache);
   int pos = fn.indexOf('*');
   if (-1 == pos) {
-    fn = String.format("%02d/%s", new Object[] { Integer.valueOf(domain.hashCode() & 0x1F), fn });
+    fn = String.format("%02d/%s", new Object[] { Integer.valueOf(TextKit.getCacheSlotNum(domain)), fn });
     File file = new File(this.mCacheDir, fn);
     if (file.exists())
       file.delete();
@@ -1182,7 +1182,7 @@ public byte[] loadCodeSeg(String url)
         String url = this.mURL;
         pos = url.indexOf("/", 7);
         if (pos < 0)
-          pos = url.length() - 1;
+          pos = url.length();
         String host = url.substring(7, pos);
 
         String proxy = null;
@@ -1247,6 +1247,7 @@ public byte[] loadCodeSeg(String url)
           } else {
             if (200 == code) {
               file.delete();
+              existsize = 0;
             }
             is = connection.getInputStream();
             pos = 0;

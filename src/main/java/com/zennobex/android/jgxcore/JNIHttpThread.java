@@ -189,7 +189,7 @@ public class JNIHttpThread implements Runnable
 			}
 			
 			int pos = surl.indexOf( "/", 7 );
-			if (pos < 0 ) pos = surl.length() - 1;
+			if (pos < 0 ) pos = surl.length();
 			String shost = surl.substring( 7, pos );
 			
 			String sproxy = mHttpHub.getProxy();

@@ -123,8 +123,8 @@ public class LocalPushNotification
 	        }
 		}
 		
-		// The file is not rewritten here. It changes only on a later save, such as free().
 		mNotifications.clear();
+		save();
 	}
 	
 	private void cancelNotification( String todokey )

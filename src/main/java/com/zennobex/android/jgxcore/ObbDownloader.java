@@ -81,7 +81,7 @@ public class ObbDownloader implements Runnable{
 	    	String domain = null;
 	    	int end = mURL.indexOf("/", 7);
 	    	if( end < 0 ){
-	    		end = mURL.length() - 1;
+	    		end = mURL.length();
 	    	}
 	    	domain = mURL.substring(7, end);
 	    	String proxy = getProxy();

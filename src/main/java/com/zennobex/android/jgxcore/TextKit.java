@@ -19,7 +19,7 @@ public class TextKit{
 				host = url;
 				protocol = url;
 			}else{
-				protocol = url.substring(end);
+				protocol = url.substring(0, end);
 				int hostEnd = url.indexOf("/", end + 3);
 				if (hostEnd >= 0){
 					host = url.substring(end + 3, hostEnd);
@@ -224,11 +224,11 @@ public class TextKit{
 		String filepath = "";
 		pos = url.indexOf(";");
 		tmp = url.indexOf("?");
-		if (tmp < pos){
+		if (tmp >= 0 && (pos < 0 || tmp < pos)){
 			pos = tmp;
 		}
 		tmp = url.indexOf("#");
-		if (tmp < pos){
+		if (tmp >= 0 && (pos < 0 || tmp < pos)){
 			pos = tmp;
 		}
 		if ( pos < 0 ){
@@ -256,11 +256,11 @@ public class TextKit{
 		int tmp;
 		pos = url.indexOf(";");
 		tmp = url.indexOf("?");
-		if (tmp < pos){
+		if (tmp >= 0 && (pos < 0 || tmp < pos)){
 			pos = tmp;
 		}
 		tmp = url.indexOf("#");
-		if (tmp < pos){
+		if (tmp >= 0 && (pos < 0 || tmp < pos)){
 			pos = tmp;
 		}
 		if ( pos < 0 ){
