@@ -506,7 +506,7 @@ public class TATracking {
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
-		String postURL = TATRACKING_NETWORK_CHARACTER;
+		String postURL = TATRACKING_NETWORK_PURCHASE;
 
 		postNetwork(postURL, json);
 	}

@@ -213,7 +213,7 @@ public class TAGFLoginActivity extends Activity {
 							String email = pref.getString("tag_loggedin_email", "NONE");
 							requestObj.put("email", email);
 							requestObj.put("error_message",e.getLocalizedMessage());
-							TAGNetworking.getInstance().requestHTTPPostForLogin(requestObj);
+							TAGNetworking.getInstance().requestHTTPPOSTForError(requestObj);
 
 						} catch (JSONException e1) {
 							LOG.debug("++ " + e1.getLocalizedMessage());

@@ -104,16 +104,13 @@ public class TAGGLoginActivity extends FragmentActivity
                 startActivityForResult(signInIntent, RC_SIGN_IN);
             } else {
                 LOG.debug("++ 최초로그인 아님");
-                checkForSignin();
+                mGoogleApiClient.connect();
             }
 
         } else if (flag.equals("logout")) {
             LOG.debug("++ logout");
-            // Disconnecting does not sign the account out. The actual sign-out runs through
-            // processSignOut from onConnected.
-            if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-                mGoogleApiClient.disconnect();
-            }
+            // The sign-out runs through processSignOut from onConnected.
+            mGoogleApiClient.connect();
         }
 
     }
@@ -134,6 +131,8 @@ public class TAGGLoginActivity extends FragmentActivity
         return new GoogleApiClient.Builder(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .addApi(Plus.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
     }
 
@@ -243,7 +242,7 @@ public class TAGGLoginActivity extends FragmentActivity
             obj.put("email", email);
             obj.put("error_message", connectionResult.getErrorMessage());
 
-            TAGNetworking.getInstance().requestHTTPPostForLogin(obj);
+            TAGNetworking.getInstance().requestHTTPPOSTForError(obj);
 
         } catch (JSONException e) {
             LOG.debug("++ " + e.getLocalizedMessage());

@@ -81,6 +81,12 @@ public class JSMainActivity extends SimpleActivity {
         myJSPlatform.onNewIntent(intent);
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        myJSPlatform.onActivityResult(requestCode, resultCode, data);
+    }
+
     public void onAttach(Activity activity) {
         myJSPlatform.onAttach(activity);
     }

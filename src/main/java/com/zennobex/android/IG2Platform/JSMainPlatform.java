@@ -493,6 +493,51 @@ public class JSMainPlatform extends Fragment {
 	
 	
 	private void requestOrderInfo() {
+		if (mRequestScheduleTimer != null) {
+			mRequestScheduleTimer.cancel();
+		}
+		mRequestScheduleTimer = null;
+
+		// A fresh mCurPayInfo keeps a later cancel() from storing an order already handled.
+		mCurPayInfo = new PayInfo();
+		Vector<PayInfo> requestlist = new Vector<PayInfo>();
+		synchronized (mOrderList) {
+			Enumeration<PayInfo> enumeration = mOrderList.elements();
+			while (enumeration.hasMoreElements()) {
+				PayInfo payinfo = (PayInfo)enumeration.nextElement();
+				// mRequestCount -1 polls without limit; otherwise each pass uses one try. Only
+				// orders whose server status is 0 are asked, and none twice while a query is open.
+				if (-1 == payinfo.mRequestCount || payinfo.mRequestCount > 0) {
+					if (-1 != payinfo.mRequestCount) {
+						payinfo.mRequestCount--;
+					}
+					if (payinfo.mServerStatus == PayInfo.STATUS_FAILED) {
+						synchronized (mRequestStatusList) {
+							if (mRequestStatusList.get(payinfo.mOrderID) == null) {
+								mRequestStatusList.put(payinfo.mOrderID, payinfo);
+								requestlist.add(payinfo);
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// With nothing to ask, no request is sent and no next poll is scheduled.
+		if (!requestlist.isEmpty()) {
+			String orders = "";
+			for (int i = 0; i < requestlist.size(); ++i) {
+				orders += requestlist.elementAt(i).mOrderID;
+				if (i != requestlist.size() - 1) {
+					orders += ",";
+				}
+			}
+
+			List<NameValuePair> paramPairs = new ArrayList<NameValuePair>();
+			paramPairs.add(new BasicNameValuePair("model", "2"));
+			paramPairs.add(new BasicNameValuePair("payIds", orders));
+			mJSONHttpRequest.request(mRequestURL, paramPairs, mGetOrdersStatusListener, requestlist);
+		}
 	}
 	
 	/**

@@ -17,6 +17,9 @@ import com.zennobex.android.gpv3purchase.util.IabHelper;
 import com.zennobex.android.gpv3purchase.util.IabResult;
 import com.zennobex.android.gpv3purchase.util.Inventory;
 import com.zennobex.android.gpv3purchase.util.Purchase;
+import com.zennobex.android.jgxcore.JSONHttpRequest;
+import com.zennobex.android.jgxcore.JSONHttpRequestListener;
+import com.zennobex.android.jgxcore.JSONHttpRequestStub;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -185,7 +188,7 @@ public class GPV3Purchase {
 
         initSDK();
 
-        mJSONHttpRequest = new JSONHttpRequest(mMainActivity);
+        mJSONHttpRequest = new JSONHttpRequest(mMainActivity, 2);
 
         setJavaObject();
     }

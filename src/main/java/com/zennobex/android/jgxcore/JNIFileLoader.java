@@ -1337,14 +1337,14 @@ public byte[] loadCodeSeg(String url)
     }
   }
 
-  private class starFileFilter
+  static class starFileFilter
     implements FilenameFilter
   {
     public String prefix = "";
 
     public String endfix = null;
 
-    private starFileFilter()
+    starFileFilter()
     {
     }
 

@@ -81,18 +81,13 @@ public class JNIOSKit
 	{
 		File file = new File( filename );
 		
-		// The delete result is ignored, so this always returns 0.
-		file.delete();
-		
-		return 0;
+		return file.delete() ? 0 : -1;
 	}
 	
 	public static int mkDir(String dirname)
 	{
 		File dir = new File(dirname);
-		dir.mkdirs();
-		
-		return 0;
+		return ( dir.mkdirs() || dir.isDirectory() ) ? 0 : -1;
 	}
 	
 	public static int rmDir(String dirname)
@@ -102,17 +97,29 @@ public class JNIOSKit
 		File dir = new File(dirname);
 		if ( dir.exists() && dir.isDirectory() )
 		{
-			// File.delete removes only an empty directory. A return of 0 means a directory
-			// existed, not that it is gone.
-			dir.delete();
-			ret = 0;
+			ret = dir.delete() ? 0 : -1;
 		}
 		
 		return ret;
 	}
 	
+	/**
+	 * The files in the spec's folder whose names match its last name, which may hold one '*'
+	 * (JNIFileLoader.starFileFilter); without '*', the named file alone. Empty when none match.
+	 */
 	public static File[] findFile(String filespec)
 	{
-		return null;
+		File spec = new File(filespec).getAbsoluteFile();
+		String name = spec.getName();
+		int pos = name.indexOf('*');
+		if ( pos < 0 )
+		{
+			return spec.exists() ? new File[] { spec } : new File[0];
+		}
+		JNIFileLoader.starFileFilter filter = new JNIFileLoader.starFileFilter();
+		filter.prefix = name.substring(0, pos);
+		filter.endfix = ( pos + 1 < name.length() ) ? name.substring(pos + 1) : null;
+		File[] files = spec.getParentFile().listFiles(filter);
+		return ( files != null ) ? files : new File[0];
 	}
 }

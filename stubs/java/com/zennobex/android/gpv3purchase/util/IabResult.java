@@ -1,0 +1,33 @@
+package com.zennobex.android.gpv3purchase.util;
+
+// Stand-in for the in-app billing helper's IabResult: a response code (0 is success) and a message.
+public class IabResult {
+	private final int mResponse;
+	private final String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public int getResponse() {
+		return mResponse;
+	}
+
+	public String getMessage() {
+		return mMessage;
+	}
+
+	public boolean isSuccess() {
+		return mResponse == 0;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + mMessage + " (response: " + mResponse + ")";
+	}
+}
