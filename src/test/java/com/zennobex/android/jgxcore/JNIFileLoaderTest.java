@@ -243,4 +243,107 @@ public class JNIFileLoaderTest {
 		fl.clearCache();
 		assertFalse(t.exists() || pkg.exists());
 	}
+
+	private static byte[] zip() throws IOException {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(bo)) {
+			z.putNextEntry(new ZipEntry("a.txt"));
+			z.write('A');
+			z.putNextEntry(new ZipEntry("d/"));
+			z.putNextEntry(new ZipEntry("d/b.txt"));
+			z.write("BB".getBytes());
+		}
+		return bo.toByteArray();
+	}
+
+	private FutureTask<Integer> startDownload(String u, String base) {
+		FutureTask<Integer> f = new FutureTask<>(() -> fl.downloadPackage(u, base, "dl", "unzip", "cancel"));
+		new Thread(f).start();
+		return f;
+	}
+
+	private int done(FutureTask<Integer> f) throws Exception {
+		Wait.until(f::isDone);
+		shadowOf(Looper.getMainLooper()).idle();
+		return f.get();
+	}
+
+	private File part(String u) {
+		return new File(fl.mCacheDir, u.replace('/', '_').replace(':', '_'));
+	}
+
+	@Test
+	public void packageIsDownloadedAndUnzippedIntoTheCache() throws Exception {
+		byte[] zip = zip();
+		answers.put("/p.zip", x -> send(x, 200, "application/zip", null, zip));
+		assertEquals(0, done(startDownload(url("/p.zip"), "http://g.example/pk/")));
+		assertEquals("A", cached("http://g.example/pk/a.txt"));
+		assertEquals("BB", cached("http://g.example/pk/d/b.txt"));
+		ProgressDialog d = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(3, d.getMax());
+		assertEquals(3, d.getProgress());
+		assertFalse(d.isShowing());
+	}
+
+	@Test
+	public void partialPackageResumesWithRangeOrRestartsOnA200() throws Exception {
+		byte[] zip = zip();
+		String u = url("/r.zip");
+		Files.write(part(u).toPath(), Arrays.copyOf(zip, 10));
+		answers.put("/r.zip", x -> send(x, 206, "application/zip", null, Arrays.copyOfRange(zip, 10, zip.length)));
+		assertEquals(0, done(startDownload(u, "http://g.example/r/")));
+		assertEquals("bytes=10-", seen.get(0).getRequestHeaders().getFirst("Range"));
+		assertArrayEquals(zip, Files.readAllBytes(part(u).toPath()));
+		Files.write(part(u).toPath(), "0123456789".getBytes());
+		answers.put("/r.zip", x -> send(x, 200, "application/zip", null, zip));
+		assertEquals(0, done(startDownload(u, "http://g.example/r2/")));
+		assertArrayEquals(zip, Files.readAllBytes(part(u).toPath()));
+		assertEquals("BB", cached("http://g.example/r2/d/b.txt"));
+	}
+
+	@Test
+	public void proxiedPackageUrlWithNoPathKeepsItsHost() throws Exception {
+		byte[] zip = zip();
+		answers.put("/", x -> send(x, 200, "application/zip", null, zip));
+		((WifiManager) app.mMainActivity.getSystemService("wifi")).setWifiEnabled(false);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		try {
+			assertEquals(0, done(startDownload("http://api.gamehost.example", "http://g.example/h/")));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+		assertEquals("api.gamehost.example", seen.get(0).getRequestHeaders().getFirst("X-Online-Host"));
+		assertEquals("A", cached("http://g.example/h/a.txt"));
+	}
+
+	@Test
+	public void packageCancelAndFailuresGiveTheirStatus() throws Exception {
+		byte[] zip = zip();
+		CountDownLatch gate = new CountDownLatch(1);
+		answers.put("/bad.zip", x -> send(x, 200, "application/zip", null, "not a zip".getBytes()));
+		answers.put("/slow.zip", x -> {
+			x.sendResponseHeaders(200, zip.length);
+			x.getResponseBody().write(zip, 0, 20);
+			x.getResponseBody().flush();
+			try {
+				gate.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			x.getResponseBody().write(zip, 20, zip.length - 20);
+			x.close();
+		});
+		assertEquals(-3, done(startDownload(url("/none.zip"), "http://g.example/n/")));
+		assertEquals(-2, done(startDownload(url("/bad.zip"), "http://g.example/b/")));
+		assertFalse(part(url("/bad.zip")).exists());
+		FutureTask<Integer> f = startDownload(url("/slow.zip"), "http://g.example/s/");
+		Wait.until(() -> seen.size() == 3 && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		gate.countDown();
+		assertEquals(-1, done(f));
+		assertNull(cached("http://g.example/s/a.txt"));
+	}
 }
