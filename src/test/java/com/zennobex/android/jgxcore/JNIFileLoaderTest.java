@@ -35,6 +35,7 @@ public class JNIFileLoaderTest {
 	interface Answer { void on(HttpExchange x) throws IOException; }
 	private final Map<String, Answer> answers = new ConcurrentHashMap<>();
 	private final List<HttpExchange> seen = new CopyOnWriteArrayList<>();
+	private final Map<HttpExchange, byte[]> bodies = new ConcurrentHashMap<>();
 	private HttpServer server;
 	private ActivityController<SimpleActivity> act;
 	private JNIApp app;
@@ -45,7 +46,7 @@ public class JNIFileLoaderTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", x -> {
-			x.setAttribute("body", x.getRequestBody().readAllBytes());
+			bodies.put(x, x.getRequestBody().readAllBytes());
 			seen.add(x);
 			answers.getOrDefault(x.getRequestURI().getPath(), y -> send(y, 404, "text/plain", null, null)).on(x);
 		});
@@ -152,7 +153,7 @@ public class JNIFileLoaderTest {
 	public void batchPostsOneRequestAndCachesEachEntry() throws Exception {
 		List<String> sent = new CopyOnWriteArrayList<>();
 		answers.put("/batch", x -> {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) x.getAttribute("body")));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(bodies.get(x)));
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bo);
 			for (int i = in.readInt(); i > 0; i--) {
