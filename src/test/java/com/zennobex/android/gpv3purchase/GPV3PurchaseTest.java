@@ -1,0 +1,122 @@
+package com.zennobex.android.gpv3purchase;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import com.telnodor.jsg.MainActivity;
+import com.telnodor.jsg.Wait;
+import com.zennobex.android.gpv3purchase.util.*;
+import java.lang.reflect.Field;
+import java.util.*;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
+import stubs.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class GPV3PurchaseTest {
+	MainActivity a;
+	GPV3Purchase p;
+
+	@Before
+	public void start() throws Exception {
+		StubServers.start();
+		a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Field f = GPV3Activity.class.getDeclaredField("mPurchase");
+		f.setAccessible(true);
+		p = (GPV3Purchase) f.get(a);
+	}
+
+	static Object f(Object o, String n) {
+		try {
+			Field x = o.getClass().getDeclaredField(n);
+			x.setAccessible(true);
+			return x.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	String notes() {
+		Set<String> s = new TreeSet<>();
+		for (Object i : (List<?>) f(p, "mNotifyList"))
+			s.add(f(i, "mOrderID") + ":" + f(i, "mStatus") + ":" + f(i, "mUserData"));
+		return s + "";
+	}
+
+	// pays and waits for the store's purchase screen; the order id from its payload
+	IntentForResult pay(String ud) {
+		p.payPurchase("gem", "Gem", "120", "cb", "u", "ch", ud, "", "", "", "");
+		Wait.until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		return shadowOf(a).getNextStartedActivityForResult();
+	}
+
+	static String id(IntentForResult r) throws Exception {
+		return new JSONObject(r.intent.getStringExtra("developerPayload")).getString("orderid");
+	}
+
+	void answer(IntentForResult r, int status) throws Exception {
+		String pl = r.intent.getStringExtra("developerPayload");
+		StubServers.setOrderStatus(id(r), status);
+		String json = new JSONObject().put("productId", "gem").put("developerPayload", pl).toString();
+		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", "sig"));
+	}
+
+	@Test
+	public void purchaseFlow() throws Exception { // job 17
+		IntentForResult r = pay("ud17");
+		assertEquals(IabHelper.ACTION_PURCHASE, r.intent.getAction());
+		assertEquals(2323, r.requestCode);
+		assertEquals("com.telnodor.jsg.gem", r.intent.getStringExtra("sku"));
+		String id = id(r);
+		assertEquals("120", StubServers.order(id).get("price"));
+		answer(r, StubServers.PAID);
+		Wait.until(() -> notes().contains(id));
+		assertEquals("[" + id + ":1:ud17]", notes());
+		p.update();
+		assertEquals(1, ((List<?>) f(p, "mNotifyList")).size());
+		p.startPurchase(20, 7);
+		p.update();
+		p.stopPurchase();
+		assertEquals("[]", notes());
+		p.finishPurchase(id);
+		Wait.until(() -> ShadowLog.getLogsForTag("GPV3Purchase").stream().anyMatch(l -> l.msg.startsWith("Consumption finished") && l.msg.contains(id)));
+		assertFalse(((Map<?, ?>) f(p, "mPurchaseList")).containsKey(id));
+	}
+
+	@Test
+	public void errorPathsAndOutstandingPurchase() throws Exception {
+		IntentForResult r = pay("a");
+		p.payPurchase("gem", "Gem", "1", "cb", "u", "ch", "b", "", "", "", "");
+		Wait.until(() -> notes().contains(":b"));
+		String b = StubServers.orderIds().get(StubServers.orderIds().size() - 1);
+		shadowOf(a).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
+		answer(r = pay("c"), StubServers.FAILED);
+		Wait.until(() -> notes().contains(":c"));
+		int n = StubServers.received("/pay/googleplay").size();
+		answer(pay("e"), StubServers.UNPAID);
+		Wait.until(() -> StubServers.received("/pay/googleplay").size() == n + 2);
+		answer(pay("d"), StubServers.DONE);
+		Wait.until(() -> ShadowLog.getLogsForTag("GPV3Purchase").stream().anyMatch(l -> l.msg.startsWith("Consumption finished")));
+		StubServers.setOrderStatus("OUT1", StubServers.PAID);
+		Purchase old = new Purchase(new JSONObject().put("developerPayload", "{\"orderid\":\"OUT1\",\"userdata\":\"o\"}").toString(), "s");
+		p.mGotInventoryListener.onQueryInventoryFinished(new IabResult(0, ""), new Inventory() {
+			public List<Purchase> getAllPurchases() {
+				return Arrays.asList(old);
+			}
+		});
+		Wait.until(() -> notes().contains("OUT1:1:o"));
+		assertTrue(((Map<?, ?>) f(p, "mPurchaseList")).containsKey("OUT1"));
+		GPV3Purchase.GPV3Config.PayURL = "http://pay.example:1/";
+		p.payPurchase("gem", "Gem", "1", "cb", "u", "ch", "f", "", "", "", "");
+		Wait.until(() -> notes().contains(":f"));
+		assertEquals("[:0:, :0:f, OUT1:1:o, " + b + ":0:b, " + id(r) + ":0:c]", notes());
+	}
+}
