@@ -1,0 +1,137 @@
+package com.zennobex.android.IGAPlatform;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import com.telnodor.jsg.Wait;
+import com.zennobex.android.jgxcore.JNIApp;
+import java.io.*;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.URLDecoder;
+import java.util.*;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import stubs.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class IGAPlatformTest {
+	JSMainActivity a;
+
+	@Before
+	public void up() {
+		StubServers.start();
+	}
+
+	static Object f(Object o, String n) {
+		try {
+			Field x = o.getClass().getDeclaredField(n);
+			x.setAccessible(true);
+			return x.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static String notes(Object p) {
+		Set<String> s = new TreeSet<>();
+		for (Object i : (List<?>) f(p, "mNotifyList"))
+			s.add(f(i, "mOrderID") + ":" + f(i, "mStatus") + ":" + f(i, "mUserData"));
+		return s + "";
+	}
+
+	static Map<?, ?> orders(Object p) {
+		return (Map<?, ?>) f(p, "mOrderList");
+	}
+
+	JSMainPlatform start(String url) {
+		JNIApp.sharedInstance().setProperty("PAYCENTER_URL", url);
+		a = Robolectric.buildActivity(JSMainActivity.class).setup().get();
+		return a.myJSPlatform;
+	}
+
+	@Test
+	public void payPollFinishCancelAndLogin() throws Exception { // job 18
+		String url = "http://pay.example/pay/iga";
+		JSMainPlatform p = start(url);
+		p.login();
+		p.setInfo("r", "n", "1", "s", "sn", "0", "0", "pa");
+		p.exit();
+		assertFalse(p.isLogined());
+		p.logout();
+		assertEquals("", p.getSID());
+
+		p.payPurchase("sword", "Sword", "d", "1", "300", "u18", "cb", "ud18");
+		Wait.until(() -> !orders(p).isEmpty());
+		String id = (String) orders(p).keySet().iterator().next();
+		assertEquals("300", StubServers.order(id).get("price"));
+		assertTrue(new File(a.getFilesDir(), "ApusHistory.dat").exists());
+
+		StubServers.setOrderStatus(id, StubServers.PAID);
+		JSMainPlatform q = new JSMainPlatform(a, false, url);
+		q.startPurchase(1, 3);
+		Wait.until(() -> notes(q).contains(id));
+		assertEquals("[" + id + ":1:ud18]", notes(q));
+		q.update();
+		assertEquals("[]", notes(q));
+		q.finishPurchase(id);
+		assertTrue(orders(new JSMainPlatform(a, false, url)).isEmpty());
+
+		JSMainPlatform c;
+		try (ServerSocket hole = new ServerSocket(0)) {
+			c = new JSMainPlatform(a, false, "http://127.0.0.1:" + hole.getLocalPort() + "/");
+			c.payPurchase("sword", "Sword", "d", "1", "300", "u", "cb", "ud");
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertTrue(progress.isShowing());
+			progress.cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(progress.isShowing());
+		}
+		Thread.sleep(500);
+		Wait.until(() -> true);
+		assertNull(ShadowToast.getLatestToast());
+		assertTrue(orders(c).isEmpty());
+	}
+
+	@Test
+	public void savedOrderStatuses() throws Exception {
+		String url = "http://pay.example/pay/igas";
+		start(url);
+		DataOutputStream d = new DataOutputStream(new FileOutputStream(new File(a.getFilesDir(), "ApusHistory.dat")));
+		String[] ids = { "I0", "I1", "I2", "I3", "I4", "I7", "IS" };
+		d.writeInt(ids.length);
+		for (String id : ids) {
+			int s = id.equals("IS") ? 1 : -1;
+			d.writeInt(s);
+			d.writeInt(s);
+			for (String u : new String[] { "p", id, "cb", "ch", "" })
+				d.writeUTF(u);
+			if (s < 0)
+				StubServers.setOrderStatus(id, id.charAt(1) - '0');
+		}
+		d.close();
+		JSMainPlatform q = new JSMainPlatform(a, false, url);
+		q.startPurchase(1, 2);
+		Wait.until(() -> StubServers.received("/pay/igas").size() == 2);
+		Thread.sleep(1500);
+		Wait.until(() -> true);
+		List<String> polls = StubServers.received("/pay/igas");
+		assertEquals(2, polls.size());
+		assertEquals("[I0, I1, I2, I3, I4, I7]", payIds(polls.get(0)));
+		assertEquals("[I0, I3, I7]", payIds(polls.get(1)));
+		assertEquals("[I1:1:, I2:0:, IS:1:]", notes(q));
+		assertFalse(orders(q).containsKey("I4"));
+	}
+
+	static String payIds(String body) throws Exception {
+		return new TreeSet<>(Arrays.asList(URLDecoder.decode(body, "UTF-8").split("payIds=")[1].split(","))) + "";
+	}
+}
