@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +79,9 @@ public class IG2PlatformTest {
 		JSMainActivity a = start(url);
 		JSMainPlatform p = a.myJSPlatform;
 		p.login("");
+		p.login("");
 		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
 		assertEquals(TAGAgreementActivity.class.getName(), r.intent.getComponent().getClassName());
 		assertEquals(7000, r.requestCode);
 		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra("loginType", "Google").putExtra("id", "g19").putExtra("email", "e").putExtra("token", "t19"));
@@ -137,6 +140,10 @@ public class IG2PlatformTest {
 		p.onActivityResult(7000, Activity.RESULT_CANCELED, null);
 		assertFalse(p.isLogined());
 		assertThrows(NumberFormatException.class, () -> p.payPurchase("x", "x", "x", "1", "9.99", "u", "cb", "d"));
+		JSMainPlatform e = new JSMainPlatform(a, false, "http://pay.example:34086/");
+		e.payPurchase("x", "x", "x", "1", "100", "u", "cb", "d");
+		Wait.until(() -> "Network Error...".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(orders(e).isEmpty());
 
 		DataOutputStream d = new DataOutputStream(new FileOutputStream(new File(a.getFilesDir(), "KuaiFaHistory.dat")));
 		String[] ids = { "G0", "G1", "G2", "G3", "G4", "G7", "GS" };
@@ -152,6 +159,7 @@ public class IG2PlatformTest {
 		}
 		d.close();
 		JSMainPlatform q = new JSMainPlatform(a, false, url);
+		q.startPurchase(1, 2);
 		q.startPurchase(1, 2);
 		Wait.until(() -> StubServers.received("/pay/ig2s").size() == 2);
 		Thread.sleep(1500);

@@ -120,6 +120,7 @@ public class IGAPlatformTest {
 		d.close();
 		JSMainPlatform q = new JSMainPlatform(a, false, url);
 		q.startPurchase(1, 2);
+		q.startPurchase(1, 2);
 		Wait.until(() -> StubServers.received("/pay/igas").size() == 2);
 		Thread.sleep(1500);
 		Wait.until(() -> true);
