@@ -78,7 +78,9 @@ public class IG2PlatformTest {
 		String url = "http://pay.example/pay/ig2";
 		JSMainActivity a = start(url);
 		JSMainPlatform p = a.myJSPlatform;
+		Thread.sleep(500); // clear of an earlier test's click; the second login comes 5 ms later
 		p.login("");
+		Thread.sleep(5);
 		p.login("");
 		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		assertNull(shadowOf(a).getNextStartedActivityForResult());
