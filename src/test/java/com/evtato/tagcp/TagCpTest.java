@@ -65,7 +65,7 @@ public class TagCpTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static JSONObject got(String path, String marker) throws Exception {
+	public static JSONObject got(String path, String marker) throws Exception {
 		String[] b = new String[1];
 		Wait.until(() -> {
 			for (String s : StubServers.received(path))

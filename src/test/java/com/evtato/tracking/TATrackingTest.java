@@ -6,7 +6,6 @@ import android.provider.Settings;
 
 import com.evtato.tagcp.common.InternalStorage;
 import com.evtato.tagcp.test.TAMainActivity;
-import com.telnodor.jsg.Wait;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -16,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import stubs.StubServers;
 
+import static com.evtato.tagcp.TagCpTest.got;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,17 +23,6 @@ public class TATrackingTest {
 	@Before
 	public void up() {
 		StubServers.start();
-	}
-
-	private static JSONObject got(String path, String marker) throws Exception {
-		String[] b = new String[1];
-		Wait.until(() -> {
-			for (String s : StubServers.received(path))
-				if (s.contains(marker))
-					b[0] = s;
-			return b[0] != null;
-		});
-		return new JSONObject(b[0]);
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class IG2PlatformTest {
 		StubServers.start();
 	}
 
-	static Object f(Object o, String n) {
+	public static Object f(Object o, String n) {
 		try {
 			Field x = o.getClass().getDeclaredField(n);
 			x.setAccessible(true);
@@ -40,14 +40,14 @@ public class IG2PlatformTest {
 		}
 	}
 
-	static String notes(Object p) {
+	public static String notes(Object p) {
 		Set<String> s = new TreeSet<>();
 		for (Object i : (List<?>) f(p, "mNotifyList"))
 			s.add(f(i, "mOrderID") + ":" + f(i, "mStatus") + ":" + f(i, "mUserData"));
 		return s + "";
 	}
 
-	static Map<?, ?> orders(Object p) {
+	public static Map<?, ?> orders(Object p) {
 		return (Map<?, ?>) f(p, "mOrderList");
 	}
 
@@ -147,11 +147,20 @@ public class IG2PlatformTest {
 		Wait.until(() -> "Network Error...".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(orders(e).isEmpty());
 
-		DataOutputStream d = new DataOutputStream(new FileOutputStream(new File(a.getFilesDir(), "KuaiFaHistory.dat")));
-		String[] ids = { "G0", "G1", "G2", "G3", "G4", "G7", "GS" };
+		pollSavedOrders(new File(a.getFilesDir(), "KuaiFaHistory.dat"), "/pay/ig2s", "G", () -> new JSMainPlatform(a, false, url));
+	}
+
+	static String payIds(String body) throws Exception {
+		return new TreeSet<>(Arrays.asList(URLDecoder.decode(body, "UTF-8").split("payIds=")[1].split(","))) + "";
+	}
+
+	/** Saved orders of server status 0-4 and 7 (and one finished earlier) are reloaded and polled. */
+	public static void pollSavedOrders(File history, String path, String k, java.util.function.Supplier<Object> platform) throws Exception {
+		DataOutputStream d = new DataOutputStream(new FileOutputStream(history));
+		String[] ids = { k + "0", k + "1", k + "2", k + "3", k + "4", k + "7", k + "S" };
 		d.writeInt(ids.length);
 		for (String id : ids) {
-			int s = id.equals("GS") ? 1 : -1;
+			int s = id.endsWith("S") ? 1 : -1;
 			d.writeInt(s);
 			d.writeInt(s);
 			for (String u : new String[] { "p", id, "cb", "ch", "" })
@@ -160,21 +169,17 @@ public class IG2PlatformTest {
 				StubServers.setOrderStatus(id, id.charAt(1) - '0');
 		}
 		d.close();
-		JSMainPlatform q = new JSMainPlatform(a, false, url);
-		q.startPurchase(1, 2);
-		q.startPurchase(1, 2);
-		Wait.until(() -> StubServers.received("/pay/ig2s").size() == 2);
+		Object q = platform.get();
+		for (int i = 0; i < 2; i++)
+			q.getClass().getMethod("startPurchase", int.class, int.class).invoke(q, 1, 2);
+		Wait.until(() -> StubServers.received(path).size() == 2);
 		Thread.sleep(1500);
 		Wait.until(() -> true);
-		List<String> polls = StubServers.received("/pay/ig2s");
+		List<String> polls = StubServers.received(path);
 		assertEquals(2, polls.size());
-		assertEquals("[G0, G1, G2, G3, G4, G7]", payIds(polls.get(0)));
-		assertEquals("[G0, G3, G7]", payIds(polls.get(1)));
-		assertEquals("[G1:1:, G2:0:, GS:1:]", notes(q));
-		assertFalse(orders(q).containsKey("G4"));
-	}
-
-	static String payIds(String body) throws Exception {
-		return new TreeSet<>(Arrays.asList(URLDecoder.decode(body, "UTF-8").split("payIds=")[1].split(","))) + "";
+		assertEquals("[K0, K1, K2, K3, K4, K7]".replace("K", k), payIds(polls.get(0)));
+		assertEquals("[K0, K3, K7]".replace("K", k), payIds(polls.get(1)));
+		assertEquals("[K1:1:, K2:0:, KS:1:]".replace("K", k), notes(q));
+		assertFalse(orders(q).containsKey(k + "4"));
 	}
 }

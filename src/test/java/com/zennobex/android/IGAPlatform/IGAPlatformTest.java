@@ -2,15 +2,14 @@ package com.zennobex.android.IGAPlatform;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zennobex.android.IG2Platform.IG2PlatformTest.*;
 
 import android.app.Dialog;
 import android.os.Looper;
 import com.telnodor.jsg.Wait;
 import com.zennobex.android.jgxcore.JNIApp;
 import java.io.*;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.net.URLDecoder;
 import java.util.*;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,27 +27,6 @@ public class IGAPlatformTest {
 	@Before
 	public void up() {
 		StubServers.start();
-	}
-
-	static Object f(Object o, String n) {
-		try {
-			Field x = o.getClass().getDeclaredField(n);
-			x.setAccessible(true);
-			return x.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static String notes(Object p) {
-		Set<String> s = new TreeSet<>();
-		for (Object i : (List<?>) f(p, "mNotifyList"))
-			s.add(f(i, "mOrderID") + ":" + f(i, "mStatus") + ":" + f(i, "mUserData"));
-		return s + "";
-	}
-
-	static Map<?, ?> orders(Object p) {
-		return (Map<?, ?>) f(p, "mOrderList");
 	}
 
 	JSMainPlatform start(String url) {
@@ -105,34 +83,6 @@ public class IGAPlatformTest {
 	public void savedOrderStatuses() throws Exception {
 		String url = "http://pay.example/pay/igas";
 		start(url);
-		DataOutputStream d = new DataOutputStream(new FileOutputStream(new File(a.getFilesDir(), "ApusHistory.dat")));
-		String[] ids = { "I0", "I1", "I2", "I3", "I4", "I7", "IS" };
-		d.writeInt(ids.length);
-		for (String id : ids) {
-			int s = id.equals("IS") ? 1 : -1;
-			d.writeInt(s);
-			d.writeInt(s);
-			for (String u : new String[] { "p", id, "cb", "ch", "" })
-				d.writeUTF(u);
-			if (s < 0)
-				StubServers.setOrderStatus(id, id.charAt(1) - '0');
-		}
-		d.close();
-		JSMainPlatform q = new JSMainPlatform(a, false, url);
-		q.startPurchase(1, 2);
-		q.startPurchase(1, 2);
-		Wait.until(() -> StubServers.received("/pay/igas").size() == 2);
-		Thread.sleep(1500);
-		Wait.until(() -> true);
-		List<String> polls = StubServers.received("/pay/igas");
-		assertEquals(2, polls.size());
-		assertEquals("[I0, I1, I2, I3, I4, I7]", payIds(polls.get(0)));
-		assertEquals("[I0, I3, I7]", payIds(polls.get(1)));
-		assertEquals("[I1:1:, I2:0:, IS:1:]", notes(q));
-		assertFalse(orders(q).containsKey("I4"));
-	}
-
-	static String payIds(String body) throws Exception {
-		return new TreeSet<>(Arrays.asList(URLDecoder.decode(body, "UTF-8").split("payIds=")[1].split(","))) + "";
+		pollSavedOrders(new File(a.getFilesDir(), "ApusHistory.dat"), "/pay/igas", "I", () -> new JSMainPlatform(a, false, url));
 	}
 }

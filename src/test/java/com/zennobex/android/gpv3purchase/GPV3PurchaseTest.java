@@ -2,6 +2,7 @@ package com.zennobex.android.gpv3purchase;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zennobex.android.IG2Platform.IG2PlatformTest.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -34,23 +35,6 @@ public class GPV3PurchaseTest {
 		p = (GPV3Purchase) f.get(a);
 	}
 
-	static Object f(Object o, String n) {
-		try {
-			Field x = o.getClass().getDeclaredField(n);
-			x.setAccessible(true);
-			return x.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	String notes() {
-		Set<String> s = new TreeSet<>();
-		for (Object i : (List<?>) f(p, "mNotifyList"))
-			s.add(f(i, "mOrderID") + ":" + f(i, "mStatus") + ":" + f(i, "mUserData"));
-		return s + "";
-	}
-
 	// pays and waits for the store's purchase screen; the order id from its payload
 	IntentForResult pay(String ud) {
 		p.payPurchase("gem", "Gem", "120", "cb", "u", "ch", ud, "", "", "", "");
@@ -78,14 +62,14 @@ public class GPV3PurchaseTest {
 		String id = id(r);
 		assertEquals("120", StubServers.order(id).get("price"));
 		answer(r, StubServers.PAID);
-		Wait.until(() -> notes().contains(id));
-		assertEquals("[" + id + ":1:ud17]", notes());
+		Wait.until(() -> notes(p).contains(id));
+		assertEquals("[" + id + ":1:ud17]", notes(p));
 		p.update();
 		assertEquals(1, ((List<?>) f(p, "mNotifyList")).size());
 		p.startPurchase(20, 7);
 		p.update();
 		p.stopPurchase();
-		assertEquals("[]", notes());
+		assertEquals("[]", notes(p));
 		p.finishPurchase(id);
 		Wait.until(() -> ShadowLog.getLogsForTag("GPV3Purchase").stream().anyMatch(l -> l.msg.startsWith("Consumption finished") && l.msg.contains(id)));
 		assertFalse(((Map<?, ?>) f(p, "mPurchaseList")).containsKey(id));
@@ -95,11 +79,11 @@ public class GPV3PurchaseTest {
 	public void errorPathsAndOutstandingPurchase() throws Exception {
 		IntentForResult r = pay("a");
 		p.payPurchase("gem", "Gem", "1", "cb", "u", "ch", "b", "", "", "", "");
-		Wait.until(() -> notes().contains(":b"));
+		Wait.until(() -> notes(p).contains(":b"));
 		String b = StubServers.orderIds().get(StubServers.orderIds().size() - 1);
 		shadowOf(a).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
 		answer(r = pay("c"), StubServers.FAILED);
-		Wait.until(() -> notes().contains(":c"));
+		Wait.until(() -> notes(p).contains(":c"));
 		int n = StubServers.received("/pay/googleplay").size();
 		answer(pay("e"), StubServers.UNPAID);
 		Wait.until(() -> StubServers.received("/pay/googleplay").size() == n + 2);
@@ -112,11 +96,11 @@ public class GPV3PurchaseTest {
 				return Arrays.asList(old);
 			}
 		});
-		Wait.until(() -> notes().contains("OUT1:1:o"));
+		Wait.until(() -> notes(p).contains("OUT1:1:o"));
 		assertTrue(((Map<?, ?>) f(p, "mPurchaseList")).containsKey("OUT1"));
 		GPV3Purchase.GPV3Config.PayURL = "http://pay.example:1/";
 		p.payPurchase("gem", "Gem", "1", "cb", "u", "ch", "f", "", "", "", "");
-		Wait.until(() -> notes().contains(":f"));
-		assertEquals("[:0:, :0:f, OUT1:1:o, " + b + ":0:b, " + id(r) + ":0:c]", notes());
+		Wait.until(() -> notes(p).contains(":f"));
+		assertEquals("[:0:, :0:f, OUT1:1:o, " + b + ":0:b, " + id(r) + ":0:c]", notes(p));
 	}
 }
