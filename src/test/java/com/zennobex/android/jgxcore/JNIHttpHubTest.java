@@ -30,6 +30,14 @@ public class JNIHttpHubTest {
 	private final Map<HttpExchange, byte[]> bodies = new ConcurrentHashMap<>();
 	private final List<String> events = new CopyOnWriteArrayList<>();
 	private final CountDownLatch gate = new CountDownLatch(1);
+	// answers "ok" once the gate opens, holding its thread until then
+	private final Answer held = x -> {
+		try {
+			gate.await(20, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+		}
+		send(x, "text/plain", "ok".getBytes());
+	};
 	private HttpServer server;
 	private ActivityController<SimpleActivity> act;
 	private JNIHttpHub hub;
@@ -109,13 +117,7 @@ public class JNIHttpHubTest {
 
 	@Test
 	public void syncThreadTakesTheHighestPriorityFirstAndTheEarliestOnTies() {
-		answers.put("/first", x -> {
-			try {
-				gate.await(20, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-			}
-			send(x, "text/plain", "ok".getBytes());
-		});
+		answers.put("/first", held);
 		get(url("/first"), false, 0);
 		pump(() -> !seen.isEmpty());
 		get(url("/p0"), false, 0);
@@ -185,13 +187,7 @@ public class JNIHttpHubTest {
 
 	@Test
 	public void resetCancelsQueuedAndRunningStubsAndFreeThreadsStopsTheWorkers() throws Exception {
-		answers.put("/r1", x -> {
-			try {
-				gate.await(20, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-			}
-			send(x, "text/plain", "ok".getBytes());
-		});
+		answers.put("/r1", held);
 		get(url("/r1"), false, 0);
 		pump(() -> !seen.isEmpty());
 		get(url("/r2"), false, 0);
