@@ -17,19 +17,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GPV3PurchaseTest {
+	ActivityController<MainActivity> controller;
 	MainActivity a;
 	GPV3Purchase p;
 
 	@Before
 	public void start() throws Exception {
 		StubServers.start();
-		a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		a = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
 		Field f = GPV3Activity.class.getDeclaredField("mPurchase");
 		f.setAccessible(true);
 		p = (GPV3Purchase) f.get(a);
@@ -53,6 +55,10 @@ public class GPV3PurchaseTest {
 		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", "sig"));
 	}
 
+	static boolean consumed(String id) {
+		return ShadowLog.getLogsForTag("GPV3Purchase").stream().anyMatch(l -> l.msg.startsWith("Consumption finished") && l.msg.contains(id));
+	}
+
 	@Test
 	public void purchaseFlow() throws Exception { // job 17
 		IntentForResult r = pay("ud17");
@@ -71,7 +77,7 @@ public class GPV3PurchaseTest {
 		p.stopPurchase();
 		assertEquals("[]", notes(p));
 		p.finishPurchase(id);
-		Wait.until(() -> ShadowLog.getLogsForTag("GPV3Purchase").stream().anyMatch(l -> l.msg.startsWith("Consumption finished") && l.msg.contains(id)));
+		Wait.until(() -> consumed(id));
 		assertFalse(((Map<?, ?>) f(p, "mPurchaseList")).containsKey(id));
 	}
 
@@ -83,24 +89,28 @@ public class GPV3PurchaseTest {
 		String b = StubServers.orderIds().get(StubServers.orderIds().size() - 1);
 		shadowOf(a).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
 		answer(r = pay("c"), StubServers.FAILED);
+		String c = id(r);
 		Wait.until(() -> notes(p).contains(":c"));
 		int n = StubServers.received("/pay/googleplay").size();
-		answer(pay("e"), StubServers.UNPAID);
+		String e = id(r = pay("e"));
+		answer(r, StubServers.UNPAID);
 		Wait.until(() -> StubServers.received("/pay/googleplay").size() == n + 2);
-		answer(pay("d"), StubServers.DONE);
-		Wait.until(() -> ShadowLog.getLogsForTag("GPV3Purchase").stream().anyMatch(l -> l.msg.startsWith("Consumption finished")));
-		StubServers.setOrderStatus("OUT1", StubServers.PAID);
-		Purchase old = new Purchase(new JSONObject().put("developerPayload", "{\"orderid\":\"OUT1\",\"userdata\":\"o\"}").toString(), "s");
-		p.mGotInventoryListener.onQueryInventoryFinished(new IabResult(0, ""), new Inventory() {
-			public List<Purchase> getAllPurchases() {
-				return Arrays.asList(old);
-			}
-		});
-		Wait.until(() -> notes(p).contains("OUT1:1:o"));
-		assertTrue(((Map<?, ?>) f(p, "mPurchaseList")).containsKey("OUT1"));
+		String d = id(r = pay("d"));
+		answer(r, StubServers.DONE);
+		Wait.until(() -> consumed(d));
 		GPV3Purchase.GPV3Config.PayURL = "http://pay.example:1/";
 		p.payPurchase("gem", "Gem", "1", "cb", "u", "ch", "f", "", "", "", "");
 		Wait.until(() -> notes(p).contains(":f"));
-		assertEquals("[:0:, :0:f, OUT1:1:o, " + b + ":0:b, " + id(r) + ":0:c]", notes(p));
+		assertEquals("[:0:, :0:f, " + b + ":0:b, " + c + ":0:c]", notes(p));
+
+		// e is paid and c delivered while the game is closed: the next start checks both with the pay server
+		StubServers.setOrderStatus(e, StubServers.PAID);
+		StubServers.setOrderStatus(c, StubServers.DONE);
+		controller.pause().stop().destroy();
+		start();
+		Wait.until(() -> notes(p).contains(e) && consumed(c));
+		assertEquals("[" + e + ":1:e]", notes(p));
+		p.finishPurchase(e);
+		Wait.until(() -> consumed(e));
 	}
 }

@@ -13,11 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 // Stand-in for the in-app billing helper (older form) that answers unpaid. Setup succeeds and the inventory
-// holds no purchase (both delivered on the main looper). launchPurchaseFlow starts the store's purchase screen:
-// startActivityForResult(new Intent("com.zennobex.android.gpv3purchase.util.stub.PURCHASE") with String extras
-// "sku" and "developerPayload", requestCode). handleActivityResult: other request codes give false; RESULT_OK with
-// String extras "INAPP_PURCHASE_DATA" (purchase JSON) and "INAPP_DATA_SIGNATURE" gives the listener success and
-// the Purchase; anything else a failed IabResult and null. consumeAsync succeeds for each purchase (main looper).
+// lists the purchases the store has handed out and not consumed (both delivered on the main looper).
+// launchPurchaseFlow starts the store's purchase screen: startActivityForResult(new
+// Intent("com.zennobex.android.gpv3purchase.util.stub.PURCHASE") with String extras "sku" and
+// "developerPayload", requestCode). handleActivityResult: other request codes give false; RESULT_OK with String
+// extras "INAPP_PURCHASE_DATA" (purchase JSON) and "INAPP_DATA_SIGNATURE" gives the listener success and the
+// Purchase, which the store keeps (process-wide); anything else a failed IabResult and null. consumeAsync
+// succeeds for each purchase and drops it from the store (main looper).
 public class IabHelper {
 	public static final String ACTION_PURCHASE = "com.zennobex.android.gpv3purchase.util.stub.PURCHASE";
 	public static final int IABHELPER_BAD_RESPONSE = -1002, IABHELPER_USER_CANCELLED = -1005;
@@ -38,6 +40,7 @@ public class IabHelper {
 		void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results);
 	}
 
+	private static final List<Purchase> sOwned = new ArrayList<Purchase>();
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private boolean mDebugLog;
 	private int mRequestCode = -1;
@@ -67,7 +70,9 @@ public class IabHelper {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), new Inventory());
+				Inventory inv = new Inventory();
+				inv.mPurchases.addAll(sOwned);
+				listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), inv);
 			}
 		});
 	}
@@ -87,6 +92,7 @@ public class IabHelper {
 		if (resultCode == Activity.RESULT_OK && purchaseData != null && signature != null) {
 			try {
 				Purchase purchase = new Purchase(purchaseData, signature);
+				sOwned.add(purchase);
 				mPurchaseListener.onIabPurchaseFinished(new IabResult(0, "Success"), purchase);
 				return true;
 			} catch (JSONException e) {
@@ -104,6 +110,7 @@ public class IabHelper {
 			@Override
 			public void run() {
 				List<IabResult> results = new ArrayList<IabResult>();
+				sOwned.removeAll(purchases);
 				for (Purchase purchase : purchases) results.add(new IabResult(0, "Successful consume of " + purchase.getOriginalJson()));
 				listener.onConsumeMultiFinished(purchases, results);
 			}
