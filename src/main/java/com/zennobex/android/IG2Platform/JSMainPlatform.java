@@ -463,6 +463,7 @@ public class JSMainPlatform extends Fragment {
 					}
 					// 订单入库
 					synchronized (mOrderList) {
+						mCurPayInfo.mServerStatus = PayInfo.STATUS_FAILED;
 						mOrderList.put(mCurPayInfo.mOrderID, mCurPayInfo);
 						save();
 					}

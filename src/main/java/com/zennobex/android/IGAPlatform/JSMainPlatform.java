@@ -323,6 +323,7 @@ public class JSMainPlatform {
 					// The order is stored and written to disk before payment starts, so it can
 					// still be polled after a restart.
 					synchronized(mOrderList){
+						mCurPayInfo.mServerStatus = PayInfo.STATUS_FAILED;
 						mOrderList.put(mCurPayInfo.mOrderID, mCurPayInfo);
 						save();
 					}

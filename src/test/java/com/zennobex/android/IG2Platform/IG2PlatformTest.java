@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import com.telnodor.jsg.Wait;
 import com.telnodor.tagloginsdk.TAGAgreementActivity;
 import com.zennobex.android.jgxcore.JNIApp;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,9 +53,9 @@ public class IG2PlatformTest {
 		return (Map<?, ?>) f(p, "mOrderList");
 	}
 
-	static JSMainActivity start(String url) {
+	static ActivityController<JSMainActivity> start(String url) {
 		JNIApp.sharedInstance().setProperty("PAYCENTER_URL", url);
-		return Robolectric.buildActivity(JSMainActivity.class).setup().get();
+		return Robolectric.buildActivity(JSMainActivity.class).setup();
 	}
 
 	static String token(String type, String id, String token) throws Exception {
@@ -63,20 +65,29 @@ public class IG2PlatformTest {
 	@Test
 	public void mainScreensTakeDebugAndPayUrl() { // job 2
 		JNIApp.sharedInstance().setProperty("DEBUG", "true");
-		JSMainActivity a = start("http://pay.example/pay/j2");
-		Activity b = Robolectric.buildActivity(com.zennobex.android.IGAPlatform.JSMainActivity.class).setup().get();
+		ActivityController<JSMainActivity> ca = start("http://pay.example/pay/j2");
+		ActivityController<?> cb = Robolectric.buildActivity(com.zennobex.android.IGAPlatform.JSMainActivity.class).setup();
+		JSMainActivity a = ca.get();
+		Activity b = cb.get();
 		assertTrue(ShadowLog.getLogsForTag("kongzhong").stream().anyMatch(l -> l.msg.equals("===debug")));
 		assertTrue(ShadowLog.getLogsForTag("JSKongzhong").stream().anyMatch(l -> l.msg.equals("===debug")));
 		a.myJSPlatform.payPurchase("p", "n", "d", "1", "100", "u", "cb", "ud");
 		((com.zennobex.android.IGAPlatform.JSMainPlatform) f(b, "myJSPlatform")).payPurchase("p", "n", "d", "1", "100", "u", "cb", "ud");
 		Wait.until(() -> StubServers.received("/pay/j2").size() == 2);
 		JNIApp.sharedInstance().setProperty("DEBUG", "false");
+		for (ActivityController<?> c : Arrays.asList(ca, cb)) { // a rotation keeps the game screen
+			Configuration land = new Configuration(c.get().getResources().getConfiguration());
+			land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+			Activity before = c.get();
+			c.configurationChange(land);
+			assertSame(before, c.get());
+		}
 	}
 
 	@Test
 	public void loginPayPollFinish() throws Exception { // job 19
 		String url = "http://pay.example/pay/ig2";
-		JSMainActivity a = start(url);
+		JSMainActivity a = start(url).get();
 		JSMainPlatform p = a.myJSPlatform;
 		Thread.sleep(500); // clear of an earlier test's click; the second login comes 5 ms later
 		p.login("");
@@ -104,13 +115,12 @@ public class IG2PlatformTest {
 		assertEquals("", p.getToken());
 
 		StubServers.setOrderStatus(id, StubServers.PAID);
-		JSMainPlatform q = new JSMainPlatform(a, false, url);
-		q.startPurchase(1, 3);
-		Wait.until(() -> notes(q).contains(id));
-		assertEquals("[" + id + ":1:ud19]", notes(q));
-		q.update();
-		assertEquals("[]", notes(q));
-		q.finishPurchase(id);
+		p.startPurchase(1, 3);
+		Wait.until(() -> notes(p).contains(id));
+		assertEquals("[" + id + ":1:ud19]", notes(p));
+		p.update();
+		assertEquals("[]", notes(p));
+		p.finishPurchase(id);
 		assertTrue(orders(new JSMainPlatform(a, false, url)).isEmpty());
 	}
 
@@ -131,7 +141,7 @@ public class IG2PlatformTest {
 	@Test
 	public void loginTypesPriceAndSavedOrderStatuses() throws Exception {
 		String url = "http://pay.example/pay/ig2s";
-		JSMainActivity a = start(url);
+		JSMainActivity a = start(url).get();
 		JSMainPlatform p = a.myJSPlatform;
 		String[][] types = { { "guest", "guest" }, { "Guest", "guest" }, { "Google", "taggoogle" }, { "Facebook", "facebook" }, { "Line", "facebook" } };
 		for (String[] t : types) {

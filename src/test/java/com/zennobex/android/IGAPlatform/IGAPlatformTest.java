@@ -53,13 +53,12 @@ public class IGAPlatformTest {
 		assertTrue(new File(a.getFilesDir(), "ApusHistory.dat").exists());
 
 		StubServers.setOrderStatus(id, StubServers.PAID);
-		JSMainPlatform q = new JSMainPlatform(a, false, url);
-		q.startPurchase(1, 3);
-		Wait.until(() -> notes(q).contains(id));
-		assertEquals("[" + id + ":1:ud18]", notes(q));
-		q.update();
-		assertEquals("[]", notes(q));
-		q.finishPurchase(id);
+		p.startPurchase(1, 3);
+		Wait.until(() -> notes(p).contains(id));
+		assertEquals("[" + id + ":1:ud18]", notes(p));
+		p.update();
+		assertEquals("[]", notes(p));
+		p.finishPurchase(id);
 		assertTrue(orders(new JSMainPlatform(a, false, url)).isEmpty());
 
 		JSMainPlatform c;
