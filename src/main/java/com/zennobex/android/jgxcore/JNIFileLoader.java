@@ -291,7 +291,10 @@ public void clearCache()
   if (files == null) return;
   for (int i = 0; i < files.length; i++)
     try {
-      files[i].delete();
+      if (files[i].isDirectory())
+        clearCache(files[i].getName(), "", "");
+      else
+        files[i].delete();
     }
     catch (Exception ignored)
     {
@@ -715,7 +718,7 @@ public byte[] loadCodeSeg(String url)
         else {
           stub.sContentType = TextKit.getFileExt(stub.sURL);
         }
-        nativeOnFileDone(stub.iCObject, data, ctype);
+        nativeOnFileDone(stub.iCObject, data, stub.sContentType);
       }
       else {
         Log.i("FileLoader", String.format("load error, %s", new Object[] { stub.sURL }));

@@ -135,8 +135,16 @@ public class JNIFileLoaderTest {
 		Thread.sleep(1100);
 		answers.put("/s.txt", x -> send(x, 304, "text/x", "max-age=100", null));
 		answers.put("/e.txt", x -> send(x, 500, "text/x", null, "oops".getBytes()));
-		FileStub s = load(u), t = load(e);
-		pump(() -> s.sContentType.equals("text/s") && t.sContentType.equals("text/e"));
+		PrintStream err = System.err;
+		ByteArrayOutputStream engine = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(engine, true));
+		try {
+			FileStub s = load(u), t = load(e);
+			pump(() -> s.sContentType.equals("text/s") && t.sContentType.equals("text/e"));
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(engine.toString(), engine.toString().contains("byte[2], \"text/s\")") && engine.toString().contains("byte[2], \"text/e\")"));
 		assertEquals(6, seen.size());
 		for (HttpExchange x : seen.subList(4, 6))
 			assertNotNull(x.getRequestHeaders().getFirst("If-Modified-Since"));
@@ -243,6 +251,9 @@ public class JNIFileLoaderTest {
 		fl.clearTemp();
 		fl.clearCache();
 		assertFalse(t.exists() || pkg.exists());
+		assertNull(cached(o));
+		fl.saveDataAsCache(o.getBytes(), o);
+		assertEquals(o, cached(o));
 	}
 
 	private static byte[] zip() throws IOException {
