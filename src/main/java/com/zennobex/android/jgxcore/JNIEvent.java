@@ -91,6 +91,8 @@ public class JNIEvent implements SensorEventListener
 	        }
 		}
 		
+		if (handled)
+			event.startTracking();
 		return handled;
 	}
 	
