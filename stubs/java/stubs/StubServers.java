@@ -31,9 +31,9 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the servers the code talks to, all on 127.0.0.1 (host names through stubs/hosts):
- * the game's pay server (http, port 80), the TAG login server (http, port 34086) and the
- * tracking/promotion server (https, port 443, key from -Dstub.keystore, promotions from
- * -Dstub.data/promotions.json).
+ * the game's pay server (http, port 80), the TAG login server (https, port 34086) and the
+ * tracking/promotion server (https, port 443); the https servers use the key from -Dstub.keystore,
+ * promotions come from -Dstub.data/promotions.json.
  * API: start() (once per JVM); received(path) bodies received on a path, clear() forgets them;
  * orderIds(), order(payId) the form an order was created with, setOrderStatus(payId, status).
  * Pay statuses: UNPAID 0 (every new order), PAID 1, FAILED 2, DONE 4 (delivered, the client drops
@@ -59,10 +59,12 @@ public class StubServers {
 			});
 			HttpServer pay = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 			pay.createContext("/", handler(true));
-			HttpServer login = HttpServer.create(new InetSocketAddress("127.0.0.1", 34086), 0);
+			HttpsConfigurator tls = new HttpsConfigurator(sslContext(System.getProperty("stub.keystore")));
+			HttpsServer login = HttpsServer.create(new InetSocketAddress("127.0.0.1", 34086), 0);
+			login.setHttpsConfigurator(tls);
 			login.createContext("/", handler(false));
 			HttpsServer tracking = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-			tracking.setHttpsConfigurator(new HttpsConfigurator(sslContext(System.getProperty("stub.keystore"))));
+			tracking.setHttpsConfigurator(tls);
 			tracking.createContext("/", handler(false));
 			// started from a daemon thread, so the servers' dispatcher threads are daemons too
 			executor.submit(() -> {

@@ -18,9 +18,9 @@ import org.json.JSONObject;
  */
 public class TAGNetworking {
 
-    static final String TAG_LOGIN_API_URL = "http://login.example:34086/taglogin/login.tag";
-    static final String TAG_LOGIN_ERROR_API_URL = "http://login.example:34086/taglogin/loginErr.tag";
-    static final String TAG_MDN_API_URL = "http://login.example:34086/taglogin/mdn.tag";
+    static final String TAG_LOGIN_API_URL = "https://login.example:34086/taglogin/login.tag";
+    static final String TAG_LOGIN_ERROR_API_URL = "https://login.example:34086/taglogin/loginErr.tag";
+    static final String TAG_MDN_API_URL = "https://login.example:34086/taglogin/mdn.tag";
 
     private static TAGNetworking m_instance = null;
 
@@ -81,7 +81,7 @@ public class TAGNetworking {
 
         @Override
         protected Void doInBackground(JSONObject... params) {
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
             try {
                 URL strUrl = new URL(_requestURL);
 
@@ -103,6 +103,9 @@ public class TAGNetworking {
 
             }catch (MalformedURLException e) {e.printStackTrace();} catch(IOException e) {
                 // network failures are ignored
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
 
             return null;

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class TAGFLoginActivity extends Activity {
 
 	private CallbackManager callbackManager;
-	private String url = "http://login.example:34086/taglogin/login.tag";
+	private String url = "https://login.example:34086/taglogin/login.tag";
 
 	AccessTokenTracker accessTokenTracker;
 
@@ -75,6 +75,7 @@ public class TAGFLoginActivity extends Activity {
 									try {
 										if (err != null)
 										{
+											finish();
 											return;
 										}
 
@@ -147,6 +148,7 @@ public class TAGFLoginActivity extends Activity {
 									try {
 										if (err != null)
 										{
+											finish();
 											return;
 										}
 
@@ -222,7 +224,7 @@ public class TAGFLoginActivity extends Activity {
 							LOG.debug("++"+e1.getLocalizedMessage());
 
 						}
-
+						finish();
 					}
 
 					@Override

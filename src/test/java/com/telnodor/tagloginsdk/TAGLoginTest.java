@@ -204,6 +204,7 @@ public class TAGLoginTest {
 		assertEquals("facebook", r.getString("type"));
 		assertEquals("denied", r.getString("error_message"));
 		assertEquals("AOS" + Build.VERSION.RELEASE, r.getString("os"));
+		assertTrue(f.isFinishing());
 
 		StubServers.clear();
 		TAGGLoginActivity g = Robolectric.buildActivity(TAGGLoginActivity.class, new Intent(caller, TAGGLoginActivity.class)
@@ -217,6 +218,27 @@ public class TAGLoginTest {
 		g.onConnectionFailed(new ConnectionResult(4));
 		assertTrue(g.isFinishing());
 		assertEquals(RESULT_CANCELED, shadowOf(g).getResultCode());
+	}
+
+	// issue 16 finds 18, 19: a profile request that fails (the token was revoked meanwhile) closes the screen
+	@Test
+	public void facebookProfileErrorClosesTheScreen() {
+		AccessToken.setCurrentAccessToken(new AccessToken("t3", u, null));
+		TAGFLoginActivity f = Robolectric.buildActivity(TAGFLoginActivity.class,
+				new Intent(caller, TAGFLoginActivity.class).putExtra("flag", "login")).setup().get();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		AccessToken.setCurrentAccessToken(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(f.isFinishing());
+		assertEquals(RESULT_CANCELED, shadowOf(f).getResultCode());
+
+		f = Robolectric.buildActivity(TAGFLoginActivity.class,
+				new Intent(caller, TAGFLoginActivity.class).putExtra("flag", "login")).setup().get();
+		shadowOf(f).receiveResult(fb(f), RESULT_OK, new Intent().putExtra("access_token", "t4").putExtra("user_id", u));
+		AccessToken.setCurrentAccessToken(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(f.isFinishing());
+		assertEquals(RESULT_CANCELED, shadowOf(f).getResultCode());
 	}
 
 	// job 23: a failed Play Games connection gets one resolution, then cancels
