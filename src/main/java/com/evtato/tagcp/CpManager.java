@@ -216,7 +216,14 @@ public class CpManager
 						pd.dumpEssentialLog();
 					}
 					
-					CpPromotionManager.getInstance().addPromotionProduct(pd);
+					if(pd.getType().equals("P") || pd.getType().equals("p"))
+					{
+						CpPromotionManager.getInstance().addPromotionProduct(pd);
+					}
+					else
+					{
+						CpPromotionManager.getInstance().addEventProduct(pd);
+					}
 				}
 			} 
 			catch (JSONException e) 

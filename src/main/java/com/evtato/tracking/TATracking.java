@@ -569,11 +569,14 @@ public class TATracking {
 						// The content is only logged and never checked.
 						String responseString = EntityUtils.toString(resEntity);
 						LOG.debug("++ RESPONSE : "+responseString);
+						LOG.debug("++ resEntity.getContentLength() : "+resEntity.getContentLength());
 					} 
-					LOG.debug("++ resEntity.getContentLength() : "+resEntity.getContentLength());
 				} catch (Exception e) {
 					e.printStackTrace();
 					LOG.debug("++ result : "+e.toString());
+				} finally {
+					if (client != null)
+						client.getConnectionManager().shutdown();
 				}
 
 			}
