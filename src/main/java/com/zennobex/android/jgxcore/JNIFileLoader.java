@@ -77,10 +77,10 @@ public JNIFileLoader(JNIApp app)
         testfile.delete();
       }
       byte[] testdata = new byte[2];
-      FileOutputStream fos = new FileOutputStream(testfile);
-      fos.write(testdata);
-      fos.flush();
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(testfile)) {
+        fos.write(testdata);
+        fos.flush();
+      }
       if (testfile.exists())
         testfile.delete();
     }
@@ -229,6 +229,7 @@ public CacheStub getCacheFile(String url)
   }
 
   CacheStub stub = null;
+  DataInputStream fin = null;
   try {
     String filename = TextKit.getURLCacheName(url, this.mAppCache);
     filename = String.format("%02d/%s", new Object[] { Integer.valueOf(TextKit.getCacheSlotNum(url)), filename });
@@ -236,7 +237,7 @@ public CacheStub getCacheFile(String url)
     if (!newfile.canRead()) {
       return stub;
     }
-    DataInputStream fin = new DataInputStream(new FileInputStream(newfile));
+    fin = new DataInputStream(new FileInputStream(newfile));
     stub = new CacheStub();
     stub.sURL = fin.readUTF();
     stub.sContentType = fin.readUTF();
@@ -250,6 +251,13 @@ public CacheStub getCacheFile(String url)
   } catch (Exception e) {
     e.printStackTrace();
     stub = null;
+    if (fin != null)
+      try {
+        fin.close();
+      }
+      catch (Exception ignored)
+      {
+      }
   }
 
   return stub;
@@ -594,13 +602,12 @@ public byte[] loadCodeSeg(String url)
       if ((file.exists()) && (file.canRead())) {
         int len = (int)file.length();
         stub.aData = new byte[len];
-        try {
-          FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
           fis.read(stub.aData);
-          fis.close();
           nativeOnFileDone(stub.iCObject, stub.aData, null);
         } catch (Exception e) {
           e.printStackTrace();
+          nativeOnFileError(stub.iCObject);
         }
       } else {
         Log.i("FileLoader", String.format("load error, %s", new Object[] { url }));
@@ -929,6 +936,7 @@ public byte[] loadCodeSeg(String url)
           }
           catch (IOException e) {
             e.printStackTrace();
+            JNIFileLoader.this.onFileLoad((FileStub)this.iStubList.elementAt(i), null, 0L, 0, 0, "");
           }
         buf.close();
       }
@@ -1086,8 +1094,8 @@ public byte[] loadCodeSeg(String url)
       this.mTextExtract = unziptext;
       this.mTextCancel = canceltext;
       this.mStatusCode = 0;
-      new Thread(this).start();
       synchronized (this.mLocker) {
+        new Thread(this).start();
         try {
           this.mLocker.wait();
         }
@@ -1287,6 +1295,9 @@ public byte[] loadCodeSeg(String url)
           if (fos != null) {
             fos.close();
           }
+          if (is != null) {
+            is.close();
+          }
         }
         catch (Exception ignored)
         {
@@ -1295,9 +1306,10 @@ public byte[] loadCodeSeg(String url)
 
       if ((downloaddone) && (!this.mCancel)) {
         int i = 0;
+        ZipFile zipfile = null;
         try {
           checkCancel();
-          ZipFile zipfile = new ZipFile(file);
+          zipfile = new ZipFile(file);
           int n = zipfile.size();
           updateProgress(this.mTextExtract, "%1d/%2d", 0, n);
           Enumeration<? extends ZipEntry> e = zipfile.entries();
@@ -1314,6 +1326,7 @@ public byte[] loadCodeSeg(String url)
                 pos += actual;
                 checkCancel();
               }
+              zis.close();
               JNIFileLoader.this.saveDataAsCache(filedata.toByteArray(), this.mBasePath + ze.getName());
             }
             i++;
@@ -1329,6 +1342,16 @@ public byte[] loadCodeSeg(String url)
               file.delete();
             }
             this.mStatusCode = -2;
+          }
+        }
+        finally {
+          try {
+            if (zipfile != null) {
+              zipfile.close();
+            }
+          }
+          catch (Exception ignored)
+          {
           }
         }
       }

@@ -15,11 +15,9 @@ public class JNIOSKit
 	{
 		int			ret = 0;
 
-		try
+		try ( FileInputStream 	fis = new FileInputStream( new File(srcname) );
+			  FileOutputStream 	fos = new FileOutputStream( dstname ) )
 		{
-			FileInputStream 	fis = new FileInputStream( new File(srcname) );
-			FileOutputStream 	fos = new FileOutputStream( dstname );
-
 			int bytesRead = 0;
 			byte[] b = new byte[1024 * 5 ];
 			
@@ -48,13 +46,11 @@ public class JNIOSKit
 	{
 		int			ret = 0;
 
-		try
-		{
-			File file = new File(srcname);
-			
-			FileInputStream 	fis = new FileInputStream( file );
-			FileOutputStream 	fos = new FileOutputStream( dstname );
+		File file = new File(srcname);
 
+		try ( FileInputStream 	fis = new FileInputStream( file );
+			  FileOutputStream 	fos = new FileOutputStream( dstname ) )
+		{
 			int bytesRead = 0;
 			byte[] b = new byte[1024 * 5 ];
 			

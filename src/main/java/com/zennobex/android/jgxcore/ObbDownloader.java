@@ -74,6 +74,7 @@ public class ObbDownloader implements Runnable{
 	public void run(){
 		String content_url  = null;
 		FileOutputStream outputStream = null;		
+		InputStream dataInput = null;
 		try{
 
 			final int BUFFER_SIZE = 1 * 1024 * 1024;
@@ -128,7 +129,7 @@ is_continue:
 					mHandler.sendEmptyMessage(kDownloadFailed);
 					break is_continue;
 				}
-				InputStream dataInput = serverConnection
+				dataInput = serverConnection
 						.getInputStream();
 				
 				int read_bytes = 0;
@@ -163,6 +164,11 @@ is_continue:
 			if(outputStream != null){
 				try{
 					outputStream.close();
+				}catch(Exception e){}
+			}
+			if(dataInput != null){
+				try{
+					dataInput.close();
 				}catch(Exception e){}
 			}
 		}

@@ -358,4 +358,18 @@ public class JNIFileLoaderTest {
 		assertEquals(-1, done(f));
 		assertNull(cached("http://g.example/s/a.txt"));
 	}
+
+	// issue 18 find 6: a worker that fails before download() waits still wakes it
+	@Test
+	public void packageWorkerFailingAtOnceStillWakesTheCaller() throws Exception {
+		JNIFileLoader.PackageDownloader dl = fl.new PackageDownloader();
+		FutureTask<Integer> f = new FutureTask<>(() -> dl.download("bad://x", "http://g.example/q/", "dl", "unzip", "cancel"));
+		Thread caller = new Thread(f);
+		synchronized (dl.mLocker) {
+			caller.start();
+			Wait.until(() -> caller.getState() == Thread.State.BLOCKED);
+			Thread.sleep(300);
+		}
+		assertEquals(-2, (int) f.get(5, TimeUnit.SECONDS));
+	}
 }
