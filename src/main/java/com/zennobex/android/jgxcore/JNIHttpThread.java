@@ -8,7 +8,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -26,7 +29,7 @@ public class JNIHttpThread implements Runnable
 	private Thread						oThread = null;
 	private HttpURLConnection			oConnection = null;
 	private JNIHttpStub					oCurStub = null;
-	private int							iDone = 0;
+	private volatile int				iDone = 0;
 	
 	public static boolean				mDebug = false;
 	
@@ -79,14 +82,15 @@ public class JNIHttpThread implements Runnable
 	
 	public void cancel()
 	{
-		if ( oCurStub != null )
+		JNIHttpStub stub = oCurStub;
+		if ( stub != null )
 		{
-			if ( oCurStub.getListener() != null )
+			if ( stub.getListener() != null )
 			{
-				oCurStub.getListener().OnHttpCancel(oCurStub);
+				stub.getListener().OnHttpCancel(stub);
 			}
 			
-			oCurStub.cancel();
+			stub.cancel();
 		}
 	}
 	
@@ -243,11 +247,10 @@ public class JNIHttpThread implements Runnable
 			
 			if (oStub.getDate() > 0)
 			{
-				String sdate = new Date(oStub.getDate()).toString();
-				// Date.toString gives "EEE MMM dd HH:mm:ss zzz yyyy" in local time. Cutting chars
-				// 20..23 drops a three-letter zone, so "Mon Jan 05 10:20:30 GMT 2015" becomes "Mon
-				// Jan 05 10:20:30 2015".
-				sdate = sdate.substring(0,20) + sdate.substring(24);
+				// An HTTP-date in GMT, e.g. "Mon, 05 Jan 2015 10:20:30 GMT".
+				SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+				format.setTimeZone(TimeZone.getTimeZone("GMT"));
+				String sdate = format.format(new Date(oStub.getDate()));
 				
 				oConnection.setRequestProperty("If-Modified-Since", sdate);
 			}
@@ -404,8 +407,8 @@ public class JNIHttpThread implements Runnable
 			try 
 			{
 				// In the wml case nothing is reported, so the stub stays silent while run()
-				// retries it.
-				if ( inewwap == 0 )
+				// retries it. A cancelled stub had its OnHttpCancel from cancel().
+				if ( inewwap == 0 && !oStub.IsCancelled() )
 				{
 					oStub.setStatus( 2 );
 					AddNotifyList(oStub);

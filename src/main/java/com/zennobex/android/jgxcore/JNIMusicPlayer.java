@@ -114,6 +114,7 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener
 				mMediaPlayer.setOnCompletionListener(this);
 				
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				mMediaPlayer.prepare();
 				
 				// A negative count loops forever. Otherwise onCompletion replays until the count

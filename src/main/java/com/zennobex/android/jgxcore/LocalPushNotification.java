@@ -143,13 +143,12 @@ public class LocalPushNotification
 	
 	private void load()
 	{
-		try
+		try ( DataInputStream istream = new DataInputStream( new FileInputStream( new File( mMainActivity.getFilesDir(), kFileName ))) )
 		{
 			int ncount = 0;
 			Notification stub = null;
 			// A missing or short file ends loading quietly, and entries read before the failure
 			// are kept. mInterval is not stored, so loaded entries have 0.
-			DataInputStream istream = new DataInputStream( new FileInputStream( new File( mMainActivity.getFilesDir(), kFileName )));
 			ncount = istream.readInt();
 			for ( int i = 0; i < ncount; i++ )
 			{
@@ -160,9 +159,6 @@ public class LocalPushNotification
 				stub.mUserData = istream.readUTF();
 				mNotifications.put(stub.mTodoKey, stub);
 			}
-			
-			istream.close();
-			istream = null;
 		}
 		catch( Exception e )
 		{
@@ -172,12 +168,10 @@ public class LocalPushNotification
 	
 	private void save()
 	{
-		try
+		try ( DataOutputStream os = new DataOutputStream( new FileOutputStream( new File( mMainActivity.getFilesDir(), kFileName ) ) ) )
 		{
-			DataOutputStream os = new DataOutputStream( new FileOutputStream( new File( mMainActivity.getFilesDir(), kFileName ) ) );
-			
 			// The layout is an int count, then four UTF strings per entry, in the same order load
-			// reads them. A null field makes writeUTF throw and ends the save partway.
+			// reads them. A null field is written as "".
 			os.writeInt(mNotifications.size());
 			
 			Notification stub = null;
@@ -189,15 +183,13 @@ public class LocalPushNotification
 					stub = enumx.nextElement();
 					
 					os.writeUTF(stub.mTodoKey);
-					os.writeUTF(stub.mMessage);
-					os.writeUTF(stub.mDesc);
-					os.writeUTF(stub.mUserData);
+					os.writeUTF(stub.mMessage != null ? stub.mMessage : "");
+					os.writeUTF(stub.mDesc != null ? stub.mDesc : "");
+					os.writeUTF(stub.mUserData != null ? stub.mUserData : "");
 		        }
 			}
 			
 			os.flush();
-			os.close();
-			os = null;
 		}
 		catch ( Exception e )
 		{

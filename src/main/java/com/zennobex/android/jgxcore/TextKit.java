@@ -24,7 +24,7 @@ public class TextKit{
 				if (hostEnd >= 0){
 					host = url.substring(end + 3, hostEnd);
 					domain = url.substring(0,hostEnd);
-					path = url.substring(0,hostEnd + 1);
+					path = url.substring(0,url.lastIndexOf("/") + 1);
 				}else{
 					host = url.substring(end + 3);
 					domain = url;

@@ -164,7 +164,7 @@ public class JNIHttpHubTest {
 		assertEquals("body", new String(bodies.get(x)));
 		assertEquals("unzipped", new String(g.getRespondContent()));
 		String ims = seen.get(paths().indexOf("/g")).getRequestHeaders().getFirst("If-Modified-Since");
-		assertTrue(ims, ims.matches("Mon Jan 05 \\d\\d:\\d\\d:30 2015"));
+		assertEquals("Mon, 05 Jan 2015 10:20:30 GMT", ims);
 	}
 
 	@Test
@@ -195,14 +195,16 @@ public class JNIHttpHubTest {
 		hub.Reset();
 		assertEquals(Arrays.asList("open /r1", "cancel /r2", "cancel /r3", "cancel /r1"), events);
 		gate.countDown();
-		pump(() -> events.contains("error /r1"));
+		get(url("/r5"), false, 0);
+		pump(() -> events.contains("done /r5"));
+		assertFalse(events.contains("error /r1"));
 		hub.freeThreads();
 		get(url("/r4"), true, 0);
 		Thread.sleep(600);
 		hub.Update();
-		assertEquals(Arrays.asList("/r1"), paths());
+		assertEquals(Arrays.asList("/r1", "/r5"), paths());
 		hub.initThread(1);
 		pump(() -> events.contains("done /r4"));
-		assertEquals(Arrays.asList("/r1", "/r4"), paths());
+		assertEquals(Arrays.asList("/r1", "/r5", "/r4"), paths());
 	}
 }

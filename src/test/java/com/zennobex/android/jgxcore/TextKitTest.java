@@ -12,6 +12,7 @@ public class TextKitTest {
 		assertEquals("http://h.example/img/a.png", genURL(page, "/img/a.png"));
 		assertEquals("http://h.example/a.png", genURL(page, "a.png"));
 		assertEquals("http://h.example/a.png", genURL("http://h.example", "a.png"));
+		assertEquals("http://h.example/d/e/a.png", genURL("http://h.example/d/e/page.jml", "a.png"));
 		assertEquals("https://o.example/b", genURL(page, "https://o.example/b"));
 		assertEquals("g_http___h_example_a_png", getURLCacheName("http://h.example/a.png#f", "g"));
 		assertEquals("http___h_example_p_jml", getURLCacheName("http://h.example/p.jml?v=2", null));
@@ -26,7 +27,7 @@ public class TextKitTest {
 		assertEquals("http", u.protocol);
 		assertEquals("h.example:8080", u.host);
 		assertEquals("http://h.example:8080", u.domain);
-		assertEquals("http://h.example:8080/", u.path);
+		assertEquals("http://h.example:8080/a/", u.path);
 		u = parseURL("http://h.example");
 		assertEquals("h.example", u.host);
 		assertEquals("http://h.example/", u.path);
