@@ -760,8 +760,7 @@ public class JSMainPlatform extends Fragment {
 	 * swallowed, which leaves mOrderList empty or partly filled.
 	 */
 	private void load() {
-		try {
-			DataInputStream dis = new DataInputStream(new FileInputStream(new File(mActivity.getFilesDir(), mHistoryFileName)));
+		try (DataInputStream dis = new DataInputStream(new FileInputStream(new File(mActivity.getFilesDir(), mHistoryFileName)))) {
 			int n = dis.readInt();
 			for (int i = 0; i < n; ++i) {
 				PayInfo payinfo = new PayInfo();
@@ -778,7 +777,6 @@ public class JSMainPlatform extends Fragment {
 				payinfo.mUserData = dis.readUTF();
 				mOrderList.put(payinfo.mOrderID, payinfo);
 			}
-			dis.close();
 		} catch (Exception e) {}
 	}
 	
@@ -788,8 +786,7 @@ public class JSMainPlatform extends Fragment {
 	 * Records are written in Hashtable order, not insertion order.
 	 */
 	private void save() {
-		try {
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(mActivity.getFilesDir(), mHistoryFileName)));
+		try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(mActivity.getFilesDir(), mHistoryFileName)))) {
 			dos.writeInt(mOrderList.size());
 			Enumeration<PayInfo> enumeration = mOrderList.elements();
 			if (enumeration != null) {
@@ -805,7 +802,6 @@ public class JSMainPlatform extends Fragment {
 				}
 			}
 			dos.flush();
-			dos.close();
 		} catch (Exception e) {}
 	}
 	
@@ -904,6 +900,7 @@ public class JSMainPlatform extends Fragment {
 	}
 	
 	private void onError() {
+		hideProgressDialog();
 		ShowToast("Network Error...");
 		cancel();
 	}

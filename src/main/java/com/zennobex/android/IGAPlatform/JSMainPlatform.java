@@ -682,9 +682,8 @@ public class JSMainPlatform {
 	}
 
 	private void load() {
-		try{
-			DataInputStream dis = new DataInputStream(
-					new FileInputStream(new File(mActivity.getFilesDir(), mHistoryFileName)));
+		try (DataInputStream dis = new DataInputStream(
+					new FileInputStream(new File(mActivity.getFilesDir(), mHistoryFileName)))) {
 			// The record layout must match save() field for field. If the file is missing or
 			// cannot be read, the exception is swallowed and the order list keeps what was read so
 			// far. Price, uid, name and description are not stored, so they stay "" after a
@@ -705,15 +704,13 @@ public class JSMainPlatform {
 				payinfo.mUserData = dis.readUTF();
 				mOrderList.put(payinfo.mOrderID, payinfo);
 			}
-			dis.close();
 		} catch(Exception e){
 		}
 	}
 
 	private void save(){
-		try{
-			DataOutputStream dos = new DataOutputStream(
-					new FileOutputStream(new File(mActivity.getFilesDir(), mHistoryFileName)));
+		try (DataOutputStream dos = new DataOutputStream(
+					new FileOutputStream(new File(mActivity.getFilesDir(), mHistoryFileName)))) {
 			// The layout is a count followed by one record per order, in the field order load()
 			// reads.
 			dos.writeInt(mOrderList.size());
@@ -731,7 +728,6 @@ public class JSMainPlatform {
 				}
 			}
 			dos.flush();
-			dos.close();
 		} catch(Exception e){
 		}
 	}
@@ -785,6 +781,7 @@ public class JSMainPlatform {
 	}
 
 	private void onError() {
+		hideProgressDialog();
 		ShowToast("Network Error...");
 		cancel();
 	}
