@@ -479,7 +479,6 @@ public class JSMainPlatform extends Fragment {
 
 		public void OnJSONRequestError(JSONHttpRequestStub task, int code) {
 			mRequestOrder = null;
-			hideProgressDialog();
 			onError();
 		}
 

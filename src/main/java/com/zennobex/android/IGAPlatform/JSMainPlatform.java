@@ -341,7 +341,6 @@ public class JSMainPlatform {
 		@Override
 		public void OnJSONRequestError(JSONHttpRequestStub stub, int error) {
 			mRequestOrder = null;
-			hideProgressDialog();
 			onError();
 		}
 
