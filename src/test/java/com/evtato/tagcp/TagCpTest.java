@@ -89,7 +89,7 @@ public class TagCpTest {
 	}
 
 	@Test
-	public void job4TestScreen() throws Exception {
+	public void testScreenShowsItsInfoAndRunsEachButton() throws Exception {
 		TAMainActivity a = main();
 		assertEquals("TAGSDK version : 2.8.0 (2016-11-01 01:00:00)", text(a, R.string.abc_action_bar_home_description));
 		assertEquals("Application ID : jsg_android", text(a, R.string.abc_action_bar_home_description_format));
@@ -137,7 +137,7 @@ public class TagCpTest {
 	}
 
 	@Test
-	public void job5ReferrerKeptOnceAndForwarded() throws Exception {
+	public void referrerKeptOnceAndForwarded() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		for (ActivityInfo r : shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).receivers)
 			if (r.name.equals(InstallReferrerReceiver.class.getName())) {
@@ -162,7 +162,7 @@ public class TagCpTest {
 	}
 
 	@Test
-	public void job27Promotion() throws Exception {
+	public void promotionListsRewardsAndReturnsTheTakenOne() throws Exception {
 		TAMainActivity a = main();
 		CpManager.getInstance().showPromotion(a, "u27", "server_01", "c27", "1", "0");
 		CpActivity cp = fetch(a);
@@ -204,7 +204,7 @@ public class TagCpTest {
 	}
 
 	@Test
-	public void job28ExitPopup() {
+	public void exitPopupRunsTheListenerOnConfirmOnly() {
 		TAMainActivity a = main();
 		int[] runs = { 0 };
 		CpManager.getInstance().showExitPopup(a, v -> runs[0]++);
@@ -221,7 +221,7 @@ public class TagCpTest {
 	}
 
 	@Test
-	public void job29Notice() throws Exception {
+	public void noticeShowsTheCachedPageOrAToast() throws Exception {
 		TAMainActivity a = main();
 		CpManager m = CpManager.getInstance();
 		m.showPromotion(a, "u29", "server_01", "c29", "1", "0");
@@ -243,7 +243,7 @@ public class TagCpTest {
 	}
 
 	@Test
-	public void job30RewardCompletedStaysTaken() throws Exception {
+	public void rewardCompletedStaysTaken() throws Exception {
 		TAMainActivity a = main();
 		CpManager m = CpManager.getInstance();
 		m.showPromotion(a, "u30", "server_02", "c30", "1", "0");

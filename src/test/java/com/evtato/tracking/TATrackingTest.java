@@ -26,7 +26,7 @@ public class TATrackingTest {
 	}
 
 	@Test
-	public void job31Events() throws Exception {
+	public void eachEventIsPostedToItsServer() throws Exception {
 		Activity a = Robolectric.buildActivity(TAMainActivity.class).setup().get();
 		Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, "aid31");
 		InternalStorage.setReferrer(a, "ref31");

@@ -23,7 +23,7 @@ import stubs.StubServers;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@Test
-	public void startsGameAndHandsOnLifecycle() throws Exception { // job 1
+	public void startsGameAndHandsOnLifecycle() throws Exception {
 		StubServers.start();
 		JNIApp app = JNIApp.sharedInstance();
 		app.setProperty("PAYCENTER_URL", "http://pay.example/pay/main");

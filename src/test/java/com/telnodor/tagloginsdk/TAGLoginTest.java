@@ -102,7 +102,7 @@ public class TAGLoginTest {
 		return back(caller, a);
 	}
 
-	// jobs 21, 22, 24, 26: Facebook sign-in flow, login report, remembered provider signed out
+	// Facebook sign-in flow, login report, remembered provider signed out
 	@Test
 	public void facebookLoginAndLogout() throws Exception {
 		TAGAgreementActivity a = agreement(R.id.tag_facebook);
@@ -127,7 +127,7 @@ public class TAGLoginTest {
 		assertNull(pref.getString("tag_loggedin_email", null));
 	}
 
-	// job 24: a current token skips the sign-in screen
+	// a current token skips the sign-in screen
 	@Test
 	public void facebookCurrentToken() throws Exception {
 		AccessToken.setCurrentAccessToken(new AccessToken("t2", u, null));
@@ -143,7 +143,7 @@ public class TAGLoginTest {
 		assertEquals(u, report("login.tag").getString("id"));
 	}
 
-	// jobs 21, 22, 25: Google chooser the first time, silent sign-in once remembered, sign-out
+	// Google chooser the first time, silent sign-in once remembered, sign-out
 	@Test
 	public void googleChooserSilentAndLogout() {
 		TAGAgreementActivity a = agreement(R.id.tag_google);
@@ -193,7 +193,7 @@ public class TAGLoginTest {
 		assertEquals("logoutType :guest", ShadowToast.getTextOfLatestToast());
 	}
 
-	// jobs 24, 25, 26 and issue 8 item 3: error reports go to loginErr.tag; one resolution, then cancel
+	// error reports go to loginErr.tag; one resolution, then cancel
 	@Test
 	public void errorReports() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(caller).edit().putString("tag_loggedin_email", u).commit();
@@ -220,7 +220,7 @@ public class TAGLoginTest {
 		assertEquals(RESULT_CANCELED, shadowOf(g).getResultCode());
 	}
 
-	// issue 16 finds 18, 19: a profile request that fails (the token was revoked meanwhile) closes the screen
+	// a profile request that fails (the token was revoked meanwhile) closes the screen
 	@Test
 	public void facebookProfileErrorClosesTheScreen() {
 		AccessToken.setCurrentAccessToken(new AccessToken("t3", u, null));
@@ -241,7 +241,7 @@ public class TAGLoginTest {
 		assertEquals(RESULT_CANCELED, shadowOf(f).getResultCode());
 	}
 
-	// job 23: a failed Play Games connection gets one resolution, then cancels
+	// a failed Play Games connection gets one resolution, then cancels
 	@Test
 	public void playGamesOneResolution() {
 		TAGGPGameLoginActivity p = Robolectric.buildActivity(TAGGPGameLoginActivity.class).create().get();
@@ -253,7 +253,7 @@ public class TAGLoginTest {
 		assertEquals(RESULT_CANCELED, shadowOf(p).getResultCode());
 	}
 
-	// job 26: MDN report
+	// MDN report
 	@Test
 	public void mdnPost() throws Exception {
 		TAGNetworking.getInstance().requestHTTPPostForMDN(new JSONObject().put("mdn", u));

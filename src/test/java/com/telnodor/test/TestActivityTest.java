@@ -37,7 +37,6 @@ public class TestActivityTest {
 		return a;
 	}
 
-	// job 3
 	@Test
 	public void buttonsRunTheLoginFlows() {
 		t = Robolectric.buildActivity(TestActivity.class).setup().get();

@@ -63,7 +63,7 @@ public class IG2PlatformTest {
 	}
 
 	@Test
-	public void mainScreensTakeDebugAndPayUrl() { // job 2
+	public void mainScreensTakeDebugAndPayUrl() {
 		JNIApp.sharedInstance().setProperty("DEBUG", "true");
 		ActivityController<JSMainActivity> ca = start("http://pay.example/pay/j2");
 		ActivityController<?> cb = Robolectric.buildActivity(com.zennobex.android.IGAPlatform.JSMainActivity.class).setup();
@@ -85,7 +85,7 @@ public class IG2PlatformTest {
 	}
 
 	@Test
-	public void loginPayPollFinish() throws Exception { // job 19
+	public void loginPayPollFinish() throws Exception {
 		String url = "http://pay.example/pay/ig2";
 		JSMainActivity a = start(url).get();
 		JSMainPlatform p = a.myJSPlatform;
@@ -125,7 +125,7 @@ public class IG2PlatformTest {
 	}
 
 	@Test
-	public void makesStoreRequests() { // job 20
+	public void makesStoreRequests() {
 		CommandRequest.Parameter v = CommandRequest.Parameter.makeParam("app", "p1", "p2");
 		CommandRequest c = CommandRequest.makeRequest("m", v);
 		assertEquals("m", c.method);

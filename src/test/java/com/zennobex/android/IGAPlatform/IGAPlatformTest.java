@@ -36,7 +36,7 @@ public class IGAPlatformTest {
 	}
 
 	@Test
-	public void payPollFinishCancelAndLogin() throws Exception { // job 18
+	public void payPollFinishCancelAndLogin() throws Exception {
 		String url = "http://pay.example/pay/iga";
 		JSMainPlatform p = start(url);
 		p.login();

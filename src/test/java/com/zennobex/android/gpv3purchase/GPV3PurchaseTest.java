@@ -60,7 +60,7 @@ public class GPV3PurchaseTest {
 	}
 
 	@Test
-	public void purchaseFlow() throws Exception { // job 17
+	public void purchaseFlow() throws Exception {
 		IntentForResult r = pay("ud17");
 		assertEquals(IabHelper.ACTION_PURCHASE, r.intent.getAction());
 		assertEquals(2323, r.requestCode);

@@ -359,7 +359,7 @@ public class JNIFileLoaderTest {
 		assertNull(cached("http://g.example/s/a.txt"));
 	}
 
-	// issue 18 find 6: a worker that fails before download() waits still wakes it
+	// a worker that fails before download() waits still wakes it
 	@Test
 	public void packageWorkerFailingAtOnceStillWakesTheCaller() throws Exception {
 		JNIFileLoader.PackageDownloader dl = fl.new PackageDownloader();
