@@ -148,7 +148,7 @@ public class JNIHttpHub {
         JNIHttpStub aStub = new JNIHttpStub();
         aStub.setURL(aURL);
         aStub.setDate(aCacheDate);
-        aStub.getListener(aListener);
+        aStub.setListener(aListener);
         aStub.setPriority(aPriority);
         
         if (aAsync) {
@@ -173,7 +173,7 @@ public class JNIHttpHub {
         JNIHttpStub stub = new JNIHttpStub();
         stub.setURL(url);
         stub.setDate(0);
-        stub.getListener(iCommListener);
+        stub.setListener(iCommListener);
         stub.iJNIPrivate = jnipvt;
         stub.setPriority(priority);
 
@@ -252,7 +252,7 @@ public class JNIHttpHub {
 	            		continue;
 	
 	            try {
-		            switch (aStub.setStatus()) {
+		            switch (aStub.getStatus()) {
 			            case 0:
 			                if (aStub.getListener() != null) {
 			                    aStub.getListener().OnHttpOpen(aStub);

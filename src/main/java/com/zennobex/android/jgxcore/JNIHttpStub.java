@@ -4,7 +4,6 @@ import java.net.HttpURLConnection;
 
 /**
  * One request of JNIHttpHub and its answer. Status: 0 open, 1 done, 2 error, 3 cancel.
- * getListener(l) sets the listener and setStatus() reads the status (the names the callers use).
  */
 public class JNIHttpStub {
 	public int iJNIPrivate = 0;
@@ -29,13 +28,13 @@ public class JNIHttpStub {
 	public void setDate(long date) { iDate = date; }
 	public long getDate() { return iDate; }
 
-	public void getListener(JNIHttpListener listener) { oListener = listener; }
+	public void setListener(JNIHttpListener listener) { oListener = listener; }
 	public JNIHttpListener getListener() { return oListener; }
 
 	public void setPriority(int priority) { iPriority = priority; }
 
 	public void setStatus(int status) { iStatus = status; }
-	public int setStatus() { return iStatus; }
+	public int getStatus() { return iStatus; }
 
 	public void setNotified(int notified) { iNotified = notified; }
 	public int getNotified() { return iNotified; }

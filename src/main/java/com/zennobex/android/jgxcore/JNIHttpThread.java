@@ -395,7 +395,7 @@ public class JNIHttpThread implements Runnable
 			}
 
 			// Status 2 marks failure. Any other value becomes 1 before the final notify.
-			if ( oStub.setStatus() != 2 )
+			if ( oStub.getStatus() != 2 )
 			{
 				oStub.setStatus( 1 );
 			}

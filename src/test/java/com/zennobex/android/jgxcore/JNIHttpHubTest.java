@@ -109,7 +109,7 @@ public class JNIHttpHubTest {
 		JNIHttpStub s = (JNIHttpStub) hub.request(url("/n"), 9, 1, 0, 0);
 		Thread.sleep(600);
 		assertTrue(seen.isEmpty());
-		pump(() -> s.setStatus() == 1 && s.getRespondContent() != null);
+		pump(() -> s.getStatus() == 1 && s.getRespondContent() != null);
 		assertEquals(200, s.getStatusCode());
 		assertEquals("ok", new String(s.getRespondContent()));
 		assertEquals(Arrays.asList("/n"), paths());
