@@ -22,18 +22,18 @@ public class TestActivity extends Activity {
             switch (v.getId()) {
                 // The switch dispatches on the clicked view's id, so these constants must be the
                 // same ones registered in onCreate.
-                case R.style.Base_V23_Theme_AppCompat_Light:
+                case R.id.button_agreement_login:
                 {
                     TAGLoginManager.getInstance().showAgreementView(TestActivity.this);
 
                 }break;
-                case R.style.Base_Widget_AppCompat_Button_Colored:
+                case R.id.button_logout:
                 {
                     TAGLoginManager.getInstance().Logout(TestActivity.this);
                 }
                 break;
 
-                case R.style.Base_Widget_AppCompat_RatingBar_Indicator:
+                case R.id.button_play_games_login:
                 {
                     TAGLoginManager.getInstance().loginGooglePlayGame(TestActivity.this);
                 }break;
@@ -44,12 +44,12 @@ public class TestActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.cast_intro_overlay);
+        setContentView(R.layout.tag_login_test_activity);
         // The listener is only attached to views found by these three constants. A constant
         // without a matching view in the layout makes findViewById return null here.
-        findViewById(R.style.Base_V23_Theme_AppCompat_Light).setOnClickListener(clickListener);
-        findViewById(R.style.Base_Widget_AppCompat_Button_Colored).setOnClickListener(clickListener);
-        findViewById(R.style.Base_Widget_AppCompat_RatingBar_Indicator).setOnClickListener(clickListener);
+        findViewById(R.id.button_agreement_login).setOnClickListener(clickListener);
+        findViewById(R.id.button_logout).setOnClickListener(clickListener);
+        findViewById(R.id.button_play_games_login).setOnClickListener(clickListener);
 
     }
 

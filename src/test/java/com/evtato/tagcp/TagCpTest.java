@@ -91,33 +91,33 @@ public class TagCpTest {
 	@Test
 	public void testScreenShowsItsInfoAndRunsEachButton() throws Exception {
 		TAMainActivity a = main();
-		assertEquals("TAGSDK version : 2.8.0 (2016-11-01 01:00:00)", text(a, R.string.abc_action_bar_home_description));
-		assertEquals("Application ID : jsg_android", text(a, R.string.abc_action_bar_home_description_format));
-		assertEquals("Real Server...", text(a, R.string.abc_action_bar_home_subtitle_description_format));
-		int log = R.string.abc_action_menu_overflow_description;
-		a.findViewById(R.string.abc_search_hint).performClick();
+		assertEquals("TAGSDK version : 2.8.0 (2016-11-01 01:00:00)", text(a, R.id.text_version));
+		assertEquals("Application ID : jsg_android", text(a, R.id.text_application_id));
+		assertEquals("Real Server...", text(a, R.id.text_server_state));
+		int log = R.id.text_log;
+		a.findViewById(R.id.button_main_marketing_promotion).performClick();
 		assertEquals("Log Clear...", text(a, log));
-		a.findViewById(R.string.abc_activity_chooser_view_see_all).performClick();
+		a.findViewById(R.id.button_main_marketing_show_exit_popup).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		d.dismiss();
-		a.findViewById(R.string.abc_capital_on).performClick();
+		a.findViewById(R.id.button_main_marketing_list).performClick();
 		assertTrue(text(a, log).contains(">> showExitPopup"));
 		assertFalse(text(a, log).contains("button_main_marketing_promotion"));
 
-		a.findViewById(R.string.abc_activitychooserview_choose_application).performClick();
+		a.findViewById(R.id.button_main_marketing_notice_dialog).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("공지사항이 존재하지 않습니다."));
 
 		StubServers.clear();
-		for (int id : new int[] { R.string.abc_searchview_description_voice, R.string.abc_searchview_description_submit,
-				R.string.abc_searchview_description_query, R.string.abc_searchview_description_search })
+		for (int id : new int[] { R.id.button_tracking_tracking_character, R.id.button_tracking_tracking_login,
+				R.id.button_main_marketing_join_check, R.id.button_tracking_tracking_install })
 			a.findViewById(id).performClick();
 		assertEquals("34", got("/character.tag", "character_01").getString("charlv"));
 		assertEquals("TESTUSERKEY01", got("/login.tag", "").getString("userid"));
 		assertEquals("jsg_android", got("/run.tag", "").getString("contentsid"));
 		assertEquals("jsg_android", got("/install.tag", "").getString("contentsid"));
 
-		a.findViewById(R.string.abc_action_mode_done).performClick();
+		a.findViewById(R.id.button_main_marketing_show_marketing).performClick();
 		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(CpActivity.class.getName(), r.intent.getComponent().getClassName());
 		assertEquals("productiontest12315", r.intent.getStringExtra("userKey"));

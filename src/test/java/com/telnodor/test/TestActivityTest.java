@@ -41,15 +41,15 @@ public class TestActivityTest {
 	public void buttonsRunTheLoginFlows() {
 		t = Robolectric.buildActivity(TestActivity.class).setup().get();
 		Settings.Secure.putString(t.getContentResolver(), Settings.Secure.ANDROID_ID, "dev7");
-		Activity a = open(R.style.Base_V23_Theme_AppCompat_Light, TAGAgreementActivity.class, 7000);
+		Activity a = open(R.id.button_agreement_login, TAGAgreementActivity.class, 7000);
 		a.findViewById(R.id.tag_guest).performClick();
 		back(a);
 		assertEquals("loginType : guest\nid: dev7\nemail : null", ShadowToast.getTextOfLatestToast());
 
-		back(open(R.style.Base_Widget_AppCompat_Button_Colored, TAGAgreementActivity.class, 7001));
+		back(open(R.id.button_logout, TAGAgreementActivity.class, 7001));
 		assertEquals("logoutType :guest", ShadowToast.getTextOfLatestToast());
 
-		a = back(open(R.style.Base_Widget_AppCompat_RatingBar_Indicator, TAGGPGameLoginActivity.class, 2000));
+		a = back(open(R.id.button_play_games_login, TAGGPGameLoginActivity.class, 2000));
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 	}
 }

@@ -38,11 +38,11 @@ public class TAMainActivity extends Activity implements CpNetworkInterface
 		LOG.debug(">> onCreate");
 		super.onCreate(savedInstanceState);
 		
-		setContentView(R.layout.abc_action_bar_title_item);
+		setContentView(R.layout.tagcp_test_activity);
 		
-		_textView = (TextView)findViewById(R.string.abc_action_menu_overflow_description);
+		_textView = (TextView)findViewById(R.id.text_log);
 		
-		TextView version = (TextView)findViewById(R.string.abc_action_bar_home_description);
+		TextView version = (TextView)findViewById(R.id.text_version);
 		String versionText = null;
 		versionText = String.format("TAGSDK version : %s (%s)", BUILDS.VERSION, BUILDS.BUILD_DATE);
 		version.setText(versionText);
@@ -53,7 +53,7 @@ public class TAMainActivity extends Activity implements CpNetworkInterface
 			{
 				// application id 설정
 				String applicationID = ai.metaData.getString("com.evtato.tagcp.sdk.ApplicationId");				
-				TextView textView = (TextView)findViewById(R.string.abc_action_bar_home_description_format);
+				TextView textView = (TextView)findViewById(R.id.text_application_id);
 				String applicationIdText = String.format("Application ID : %s", applicationID);
 				textView.setText(applicationIdText);
 				
@@ -63,12 +63,12 @@ public class TAMainActivity extends Activity implements CpNetworkInterface
 				{
 					FEATURES.SUPPORT_DEVLOPMODE = true;
 					
-					TextView serverState = (TextView)findViewById(R.string.abc_action_bar_home_subtitle_description_format);
+					TextView serverState = (TextView)findViewById(R.id.text_server_state);
 					serverState.setText("Staging Server...");
 				}
 				else
 				{
-					TextView serverState = (TextView)findViewById(R.string.abc_action_bar_home_subtitle_description_format);
+					TextView serverState = (TextView)findViewById(R.id.text_server_state);
 					serverState.setText("Real Server...");
 				}
 				// << release state setting
@@ -98,16 +98,16 @@ public class TAMainActivity extends Activity implements CpNetworkInterface
     {
         switch (view.getId()) 
         {
-        	case R.string.abc_capital_on:
+        	case R.id.button_main_marketing_list:
         		LOG.debug("++ button_main_marketing_list"); 
         		       		
         		_textView.setText(Util.getLog(TAMainActivity.this));
         		break;
-        	case R.string.abc_capital_off:    			
+        	case R.id.button_main_marketing_test:    			
     			LOG.debug("++ button_main_marketing_test"); 
     
         		break;
-        	case R.string.abc_search_hint:  
+        	case R.id.button_main_marketing_promotion:  
         		
         		LOG.debug("++ button_main_marketing_promotion"); 
         		
@@ -115,23 +115,23 @@ public class TAMainActivity extends Activity implements CpNetworkInterface
         		_textView.setText("Log Clear...");
         		break;
         		
-        	case R.string.abc_activity_chooser_view_see_all: 		
+        	case R.id.button_main_marketing_show_exit_popup: 		
         		LOG.debug("++ button_main_marketing_show_exit_popup");                	
         		CpManager.getInstance().showExitPopup(TAMainActivity.this, _clickListener);	
         		break;
         		
-        	case R.string.abc_activitychooserview_choose_application:
+        	case R.id.button_main_marketing_notice_dialog:
         		LOG.debug("++ button_main_marketing_notice_dialog");  
         		CpManager.getInstance().showNoticeDialog(TAMainActivity.this);
         		break;
         		
-        	case R.string.abc_action_mode_done:        		
+        	case R.id.button_main_marketing_show_marketing:        		
         		LOG.debug("++ button_main_marketing_show_marketing");
 
         		CpManager.getInstance().showPromotion(TAMainActivity.this, "productiontest12315", "server_01", "whatsyourname5", "01", "0");
         		break;
         		
-        	case R.string.abc_searchview_description_voice:
+        	case R.id.button_tracking_tracking_character:
         	{
         		LOG.debug("++ button_tracking_tracking_character");
         		
@@ -172,16 +172,16 @@ public class TAMainActivity extends Activity implements CpNetworkInterface
         		break;        		
         	}
         		
-        	case R.string.abc_shareactionprovider_share_with:
+        	case R.id.button_tracking_tracking_purchase:
         		LOG.debug("++ button_tracking_tracking_purchase");   
         		break;  
         		
-        	case R.string.abc_searchview_description_submit:
+        	case R.id.button_tracking_tracking_login:
         		LOG.debug("++ button_tracking_tracking_login");
         		TATracking.traceLogin(TAMainActivity.this, "TESTUSERKEY01");
         		break;
         		
-        	case R.string.abc_searchview_description_query:
+        	case R.id.button_main_marketing_join_check:
         	{
         		LOG.debug("++ button_main_marketing_join_check");      		        		
         		
@@ -209,7 +209,7 @@ public class TAMainActivity extends Activity implements CpNetworkInterface
         		break;  
         	}
         		
-        	case R.string.abc_searchview_description_search:
+        	case R.id.button_tracking_tracking_install:
         	{
         		LOG.debug("++ button_tracking_tracking_install");
 
@@ -248,7 +248,7 @@ public class TAMainActivity extends Activity implements CpNetworkInterface
         		break;        		
         	}
         		
-        	case R.string.abc_searchview_description_clear:
+        	case R.id.button_main_marketing_join_save:
         		LOG.debug("++ button_main_marketing_join_save");
         		break;  
         		
