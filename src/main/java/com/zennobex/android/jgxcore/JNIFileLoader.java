@@ -1,7 +1,10 @@
 package com.zennobex.android.jgxcore;
 
+import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.net.Proxy;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -67,7 +70,7 @@ public JNIFileLoader(JNIApp app)
   this.mMainApp = app;
   try
   {
-    if ((Environment.getExternalStorageState().equals("mounted")) && (this.mMainApp.mMainActivity.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0)) {
+    if ((Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) && (this.mMainApp.mMainActivity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
       this.mCacheDir = this.mMainApp.mMainActivity.getExternalFilesDir(null);
       if (!this.mCacheDir.exists()) {
         this.mCacheDir.mkdirs();
@@ -113,7 +116,7 @@ public JNIFileLoader(JNIApp app)
   this.mCalendar = Calendar.getInstance();
 
   for (int i = 0; i < 32; i++) {
-    File subdir = new File(this.mCacheDir, String.format("%02d", new Object[] { Integer.valueOf(i) }));
+    File subdir = new File(this.mCacheDir, String.format("%02d", i));
     if (!subdir.exists())
       subdir.mkdirs();
   }
@@ -124,7 +127,7 @@ public void reset()
   this.mAsyncList.removeAllElements();
   this.mSyncList.removeAllElements();
   for (int i = 0; i < this.vHttpList.size(); i++) {
-    JNIHttpStub stub = (JNIHttpStub)this.vHttpList.elementAt(i);
+    JNIHttpStub stub = this.vHttpList.elementAt(i);
     stub.cancel();
   }
   this.vHttpList.removeAllElements();
@@ -135,90 +138,90 @@ public String getDateString(Date time)
 {
   String ret = "";
   this.mCalendar.setTime(time);
-  switch (this.mCalendar.get(7)) {
-  case 1:
+  switch (this.mCalendar.get(Calendar.DAY_OF_WEEK)) {
+  case Calendar.SUNDAY:
     ret = ret + "Sun";
     break;
-  case 2:
+  case Calendar.MONDAY:
     ret = ret + "Mon";
     break;
-  case 3:
+  case Calendar.TUESDAY:
     ret = ret + "Tue";
     break;
-  case 4:
+  case Calendar.WEDNESDAY:
     ret = ret + "Wed";
     break;
-  case 5:
+  case Calendar.THURSDAY:
     ret = ret + "Thu";
     break;
-  case 6:
+  case Calendar.FRIDAY:
     ret = ret + "Fri";
     break;
-  case 7:
+  case Calendar.SATURDAY:
     ret = ret + "Sat";
   }
 
   ret = ret + " ";
-  switch (this.mCalendar.get(2)) {
-  case 0:
+  switch (this.mCalendar.get(Calendar.MONTH)) {
+  case Calendar.JANUARY:
     ret = ret + "Jan";
     break;
-  case 1:
+  case Calendar.FEBRUARY:
     ret = ret + "Feb";
     break;
-  case 2:
+  case Calendar.MARCH:
     ret = ret + "Mar";
     break;
-  case 3:
+  case Calendar.APRIL:
     ret = ret + "Apr";
     break;
-  case 4:
+  case Calendar.MAY:
     ret = ret + "May";
     break;
-  case 5:
+  case Calendar.JUNE:
     ret = ret + "Jun";
     break;
-  case 6:
+  case Calendar.JULY:
     ret = ret + "Jul";
     break;
-  case 7:
+  case Calendar.AUGUST:
     ret = ret + "Aug";
     break;
-  case 8:
+  case Calendar.SEPTEMBER:
     ret = ret + "Sep";
     break;
-  case 9:
+  case Calendar.OCTOBER:
     ret = ret + "Oct";
     break;
-  case 10:
+  case Calendar.NOVEMBER:
     ret = ret + "Nov";
     break;
-  case 11:
+  case Calendar.DECEMBER:
     ret = ret + "Dec";
   }
 
   ret = ret + " ";
-  int dm = this.mCalendar.get(5);
+  int dm = this.mCalendar.get(Calendar.DAY_OF_MONTH);
   if (dm < 10)
     ret = ret + "0";
   ret = ret + dm;
   ret = ret + " ";
-  dm = this.mCalendar.get(11);
+  dm = this.mCalendar.get(Calendar.HOUR_OF_DAY);
   if (dm < 10)
     ret = ret + "0";
   ret = ret + dm;
   ret = ret + ":";
-  dm = this.mCalendar.get(12);
+  dm = this.mCalendar.get(Calendar.MINUTE);
   if (dm < 10)
     ret = ret + "0";
   ret = ret + dm;
   ret = ret + ":";
-  dm = this.mCalendar.get(13);
+  dm = this.mCalendar.get(Calendar.SECOND);
   if (dm < 10)
     ret = ret + "0";
   ret = ret + dm;
   ret = ret + " ";
-  ret = ret + this.mCalendar.get(1);
+  ret = ret + this.mCalendar.get(Calendar.YEAR);
   return ret;
 }
 
@@ -232,7 +235,7 @@ public CacheStub getCacheFile(String url)
   DataInputStream fin = null;
   try {
     String filename = TextKit.getURLCacheName(url, this.mAppCache);
-    filename = String.format("%02d/%s", new Object[] { Integer.valueOf(TextKit.getCacheSlotNum(url)), filename });
+    filename = String.format("%02d/%s", TextKit.getCacheSlotNum(url), filename);
     File newfile = new File(this.mCacheDir, filename);
     if (!newfile.canRead()) {
       return stub;
@@ -268,7 +271,7 @@ public void saveCacheFile(CacheStub stub)
   DataOutputStream data = null;
   try {
     String fname = TextKit.getURLCacheName(stub.sURL, this.mAppCache);
-    fname = String.format("%02d/%s", new Object[] { Integer.valueOf(TextKit.getCacheSlotNum(stub.sURL)), fname });
+    fname = String.format("%02d/%s", TextKit.getCacheSlotNum(stub.sURL), fname);
     File cfile = new File(this.mCacheDir, fname);
     if (cfile != null) {
       data = new DataOutputStream(new FileOutputStream(cfile));
@@ -349,7 +352,7 @@ public void clearSystemCache(String domain) {
   String fn = TextKit.getURLCacheName(domain, null);
   int pos = fn.indexOf('*');
   if (-1 == pos) {
-    fn = String.format("%02d/%s", new Object[] { Integer.valueOf(TextKit.getCacheSlotNum(domain)), fn });
+    fn = String.format("%02d/%s", TextKit.getCacheSlotNum(domain), fn);
     File file = new File(this.mCacheDir, fn);
     if (file.exists())
       file.delete();
@@ -357,7 +360,7 @@ public void clearSystemCache(String domain) {
     String start = fn.substring(0, pos);
     String end = fn.substring(pos + 1);
     for (int i = 0; i < 32; i++) {
-      clearCache(String.format("%02d", new Object[] { Integer.valueOf(i) }), start, end);
+      clearCache(String.format("%02d", i), start, end);
     }
   }
   clearCodeSegCache();
@@ -370,7 +373,7 @@ public void clearmAppCache(String domain) {
   String fn = TextKit.getURLCacheName(domain, this.mAppCache);
   int pos = fn.indexOf('*');
   if (-1 == pos) {
-    fn = String.format("%02d/%s", new Object[] { Integer.valueOf(TextKit.getCacheSlotNum(domain)), fn });
+    fn = String.format("%02d/%s", TextKit.getCacheSlotNum(domain), fn);
     File file = new File(this.mCacheDir, fn);
     if (file.exists())
       file.delete();
@@ -378,7 +381,7 @@ public void clearmAppCache(String domain) {
     String start = fn.substring(0, pos);
     String end = fn.substring(pos + 1);
     for (int i = 0; i < 32; i++) {
-      clearCache(String.format("%02d", new Object[] { Integer.valueOf(i) }), start, end);
+      clearCache(String.format("%02d", i), start, end);
     }
   }
   clearCodeSegCache();
@@ -515,7 +518,7 @@ public byte[] loadCodeSeg(String url)
     long time = System.currentTimeMillis();
     try {
       String fname = TextKit.getURLCacheName(url, this.mAppCache);
-      fname = String.format("%02d/%s", new Object[] { Integer.valueOf(TextKit.getCacheSlotNum(url)), fname });
+      fname = String.format("%02d/%s", TextKit.getCacheSlotNum(url), fname);
       File cfile = new File(this.mCacheDir, fname);
       data = new DataOutputStream(new FileOutputStream(cfile));
       data.writeUTF(url);
@@ -524,8 +527,8 @@ public byte[] loadCodeSeg(String url)
       data.writeLong(time);
       data.writeInt(-1);
       data.write(filedata); } catch (Exception e) {
-      if (mDebug.booleanValue()) {
-        Log.i("FileLoader", e.getMessage());
+      if (mDebug) {
+        Log.i(TAG, e.getMessage());
       }
     }
     finally {
@@ -544,7 +547,7 @@ public byte[] loadCodeSeg(String url)
     // Synchronous requests keep being processed until 16 of them have completed immediately.
     int i = 0;
     while ((i < 16) && (!this.mSyncList.isEmpty())) {
-      FileStub stub = (FileStub)this.mSyncList.elementAt(0);
+      FileStub stub = this.mSyncList.elementAt(0);
       this.mSyncList.removeElementAt(0);
       if (2 == loadFile(stub)) {
         i++;
@@ -556,7 +559,7 @@ public byte[] loadCodeSeg(String url)
       if (this.mAsyncList.isEmpty()) {
         break;
       }
-      FileStub stub = (FileStub)this.mAsyncList.elementAt(0);
+      FileStub stub = this.mAsyncList.elementAt(0);
       this.mAsyncList.removeElementAt(0);
       if (2 == loadFile(stub)) {
         i++;
@@ -610,7 +613,7 @@ public byte[] loadCodeSeg(String url)
           nativeOnFileError(stub.iCObject);
         }
       } else {
-        Log.i("FileLoader", String.format("load error, %s", new Object[] { url }));
+        Log.i(TAG, String.format("load error, %s", url));
         nativeOnFileError(stub.iCObject);
       }
 
@@ -641,7 +644,7 @@ public byte[] loadCodeSeg(String url)
       catch (IOException ignored) {
       }
       if (in == null) {
-        Log.i("FileLoader", String.format("load error, %s", new Object[] { url }));
+        Log.i(TAG, String.format("load error, %s", url));
         nativeOnFileError(stub.iCObject);
       }
       else {
@@ -662,7 +665,7 @@ public byte[] loadCodeSeg(String url)
           in = null;
           nativeOnFileDone(stub.iCObject, stub.aData, null);
         } catch (IOException e) {
-          Log.i("FileLoader", String.format("load error, %s", new Object[] { url }));
+          Log.i(TAG, String.format("load error, %s", url));
           nativeOnFileError(stub.iCObject);
         }
         finally {
@@ -676,19 +679,19 @@ public byte[] loadCodeSeg(String url)
       }
       return 2;
     }long cachetime = 0L;
-    if ((stub.iFlag & 0x1) == 0) {
+    if ((stub.iFlag & NO_CACHECHECK) == 0) {
       CacheStub cstub = getCacheFile(stub.sURL);
       if (cstub != null) {
         long age = cstub.iMaxAge * 1000L;
 
-        if (((stub.iFlag & 0x4) != 0) || (cstub.iMaxAge < 0) || (cstub.iTime + age > nowtime.getTime())) {
+        if (((stub.iFlag & NO_UPDATECHECK) != 0) || (cstub.iMaxAge < 0) || (cstub.iTime + age > nowtime.getTime())) {
           if ((cstub.sContentType != null) && (!"".equals(cstub.sContentType)))
             stub.sContentType = cstub.sContentType;
           else {
             stub.sContentType = TextKit.getFileExt(stub.sURL);
           }
-          if (mDebug.booleanValue()) {
-            Log.i("FileLoader", String.format("load file via cache : %s", new Object[] { url }));
+          if (mDebug) {
+            Log.i(TAG, String.format("load file via cache : %s", url));
           }
           nativeOnFileDone(stub.iCObject, cstub.fileData, stub.sContentType);
           return 2;
@@ -699,8 +702,8 @@ public byte[] loadCodeSeg(String url)
     stub.cacheTime = cachetime;
 
     if (!batchFile(stub, url)) {
-      if (mDebug.booleanValue()) {
-        Log.i("FileLoader", String.format("load file via http : %s", new Object[] { url }));
+      if (mDebug) {
+        Log.i(TAG, String.format("load file via http : %s", url));
       }
       stub.oHttpStub = this.mMainApp.mHttpHub.request(url, stub, cachetime, true, stub.iPriority);
       this.vHttpList.addElement(stub.oHttpStub);
@@ -710,11 +713,11 @@ public byte[] loadCodeSeg(String url)
 
   public void onFileLoad(FileStub stub, byte[] data, long date, int httpcode, int maxage, String ctype)
   {
-    if ((data == null) || (httpcode == 304) || (httpcode >= 400) || (httpcode == 0)) {
+    if ((data == null) || (httpcode == HttpURLConnection.HTTP_NOT_MODIFIED) || (httpcode >= HttpURLConnection.HTTP_BAD_REQUEST) || (httpcode == 0)) {
       CacheStub cstub = getCacheFile(stub.sURL);
       if (cstub != null) {
         cstub.iLastUsed = System.currentTimeMillis();
-        if (httpcode == 304) {
+        if (httpcode == HttpURLConnection.HTTP_NOT_MODIFIED) {
           cstub.iMaxAge = maxage;
           cstub.iTime = cstub.iLastUsed;
         }
@@ -728,7 +731,7 @@ public byte[] loadCodeSeg(String url)
         nativeOnFileDone(stub.iCObject, data, stub.sContentType);
       }
       else {
-        Log.i("FileLoader", String.format("load error, %s", new Object[] { stub.sURL }));
+        Log.i(TAG, String.format("load error, %s", stub.sURL));
         nativeOnFileError(stub.iCObject);
       }
     }
@@ -738,7 +741,7 @@ public byte[] loadCodeSeg(String url)
       int flag = stub.iFlag;
       if (ctype == null)
         ctype = "";
-      if (((flag & 0x2) == 0) && ((flag & 0x3) == 0) && (date > 0L)) {
+      if (((flag & NO_CACHESAVE) == 0) && ((flag & NO_CACHE) == 0) && (date > 0L)) {
         CacheStub cstub = new CacheStub();
         cstub.sURL = stub.sURL;
         cstub.iLastUsed = System.currentTimeMillis();
@@ -755,7 +758,7 @@ public byte[] loadCodeSeg(String url)
   {
     int n = this.vBatchList.size();
     for (int i = 0; i < n; i++) {
-      BatchStub stub = (BatchStub)this.vBatchList.elementAt(i);
+      BatchStub stub = this.vBatchList.elementAt(i);
       if ((stub.sURLMask != mask) || (stub.iStubList.size() > 10))
       {
         continue;
@@ -773,13 +776,13 @@ public byte[] loadCodeSeg(String url)
   public boolean batchFile(FileStub stub, String url) {
     int n = this.vBatchURLMasks.size();
     for (int i = 0; i < n; i++) {
-      String mask = (String)this.vBatchURLMasks.elementAt(i);
+      String mask = this.vBatchURLMasks.elementAt(i);
       if (!url.startsWith(mask))
       {
         continue;
       }
 
-      BatchStub bstub = getBatch(mask, (String)this.vBatchURLs.elementAt(i));
+      BatchStub bstub = getBatch(mask, this.vBatchURLs.elementAt(i));
       if (bstub != null) {
         bstub.iStubList.addElement(stub);
         return true;
@@ -793,7 +796,7 @@ public byte[] loadCodeSeg(String url)
   public void sendBatches() {
     int n = this.vBatchList.size();
     for (int i = 0; i < n; i++) {
-      BatchStub stub = (BatchStub)this.vBatchList.elementAt(i);
+      BatchStub stub = this.vBatchList.elementAt(i);
       stub.endBatch();
     }
     this.vBatchList.removeAllElements();
@@ -803,7 +806,7 @@ public byte[] loadCodeSeg(String url)
   {
     int n = this.vBatchURLMasks.size();
     for (int i = 0; i < n; i++) {
-      String bmask = (String)this.vBatchURLMasks.elementAt(i);
+      String bmask = this.vBatchURLMasks.elementAt(i);
       if (!bmask.equals(mask))
       {
         continue;
@@ -869,14 +872,14 @@ public byte[] loadCodeSeg(String url)
       }
 
       if (n == 1) {
-        FileStub fstub = (FileStub)this.iStubList.elementAt(0);
+        FileStub fstub = this.iStubList.elementAt(0);
         fstub.oHttpStub = mMainApp.mHttpHub.request(fstub.sURL, fstub, fstub.cacheTime, true, fstub.iPriority);
         JNIFileLoader.this.vHttpList.addElement(fstub.oHttpStub);
         this.sURL = null;
         this.sURLMask = null;
         return;
       }
-      this.oHttpStub = JNIFileLoader.this.mMainApp.mHttpHub.request(this.sURL, this, 0L, true, 200 + n);
+      this.oHttpStub = JNIFileLoader.this.mMainApp.mHttpHub.request(this.sURL, this, 0L, true, PRIORITY_RES + n);
       this.oHttpStub.setMethod("POST");
       JNIFileLoader.this.vHttpList.addElement(this.oHttpStub);
     }
@@ -893,7 +896,7 @@ public byte[] loadCodeSeg(String url)
       }
       for (int i = 0; i < n; i++) {
         try {
-          FileStub fstub = (FileStub)this.iStubList.elementAt(i);
+          FileStub fstub = this.iStubList.elementAt(i);
           buf.WriteUTF8(fstub.sURL);
           Date date = new Date(fstub.cacheTime);
           String datetxt = JNIFileLoader.this.getDateString(date);
@@ -911,7 +914,7 @@ public byte[] loadCodeSeg(String url)
       int code = stub.getStatusCode();
 
       int n = this.iStubList.size();
-      if (code == 200) {
+      if (code == HttpURLConnection.HTTP_OK) {
         InputBuf buf = new InputBuf();
         byte[] content = stub.getRespondContent();
         buf.SetBuf(content);
@@ -921,7 +924,7 @@ public byte[] loadCodeSeg(String url)
             code = buf.ReadInt();
             String ctype = buf.ReadUTF8();
             int age = buf.ReadInt();
-            FileStub fstub = (FileStub)this.iStubList.elementAt(i);
+            FileStub fstub = this.iStubList.elementAt(i);
             long date = System.currentTimeMillis();
             int size = buf.ReadInt();
             byte[] data = null;
@@ -936,13 +939,13 @@ public byte[] loadCodeSeg(String url)
           }
           catch (IOException e) {
             e.printStackTrace();
-            JNIFileLoader.this.onFileLoad((FileStub)this.iStubList.elementAt(i), null, 0L, 0, 0, "");
+            JNIFileLoader.this.onFileLoad(this.iStubList.elementAt(i), null, 0L, 0, 0, "");
           }
         buf.close();
       }
       else {
         for (int i = 0; i < n; i++) {
-          FileStub fstub = (FileStub)this.iStubList.elementAt(i);
+          FileStub fstub = this.iStubList.elementAt(i);
 
           JNIFileLoader.this.onFileLoad(fstub, null, 0L, 0, 0, "");
         }
@@ -954,7 +957,7 @@ public byte[] loadCodeSeg(String url)
     public int OnHttpError(JNIHttpStub stub) {
       int n = this.iStubList.size();
       for (int i = 0; i < n; i++) {
-        FileStub fstub = (FileStub)this.iStubList.elementAt(i);
+        FileStub fstub = this.iStubList.elementAt(i);
         JNIFileLoader.this.onFileLoad(fstub, null, 0L, 0, 0, "");
       }
       JNIFileLoader.this.vHttpList.removeElement(stub);
@@ -1017,7 +1020,7 @@ public byte[] loadCodeSeg(String url)
       String ctype = stub.getRespondHeader("Content-Type");
       if (cachectrl != null) {
         if ((-1 != cachectrl.indexOf("max-age=0")) || (-1 != cachectrl.indexOf("no-cache"))) {
-          this.iFlag |= 3;
+          this.iFlag |= NO_CACHE;
         }
         else {
           try {
@@ -1093,7 +1096,7 @@ public byte[] loadCodeSeg(String url)
       this.mTextDownload = dltext;
       this.mTextExtract = unziptext;
       this.mTextCancel = canceltext;
-      this.mStatusCode = 0;
+      this.mStatusCode = EStatus_Done;
       synchronized (this.mLocker) {
         new Thread(this).start();
         try {
@@ -1107,7 +1110,7 @@ public byte[] loadCodeSeg(String url)
     }
 
     public void cancel() {
-      this.mStatusCode = -1;
+      this.mStatusCode = EStatus_Cancel;
       this.mCancel = true;
     }
 
@@ -1117,7 +1120,7 @@ public byte[] loadCodeSeg(String url)
         public void run() {
           try {
             PackageDownloader.this.mProgress = new ProgressDialog(JNIFileLoader.this.mMainApp.mMainActivity);
-            PackageDownloader.this.mProgress.setProgressStyle(1);
+            PackageDownloader.this.mProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             PackageDownloader.this.mProgress.setProgress(value);
             PackageDownloader.this.mProgress.setMax(maxvalue);
             PackageDownloader.this.mProgress.setMessage(text);
@@ -1185,7 +1188,7 @@ public byte[] loadCodeSeg(String url)
       int actual = 0;
       int pos = 0;
       boolean downloaddone = false;
-      byte[] buf = new byte[1048576];
+      byte[] buf = new byte[kOneM];
       try
       {
         showProgress(this.mTextDownload, "%1dM/%2dM", 0, 1);
@@ -1198,7 +1201,7 @@ public byte[] loadCodeSeg(String url)
 
         String proxy = null;
         WifiInfo wi = null;
-        WifiManager wm = (WifiManager)JNIFileLoader.this.mMainApp.mMainActivity.getSystemService("wifi");
+        WifiManager wm = (WifiManager)JNIFileLoader.this.mMainApp.mMainActivity.getSystemService(Context.WIFI_SERVICE);
         if ((wm != null) && (wm.isWifiEnabled())) {
           wi = wm.getConnectionInfo();
         }
@@ -1232,7 +1235,7 @@ public byte[] loadCodeSeg(String url)
           try {
             existfis = new FileInputStream(file);
             existsize = existfis.available();
-            connection.setRequestProperty("Range", String.format("bytes=%d-", new Object[] { Integer.valueOf(existsize) }));
+            connection.setRequestProperty("Range", String.format("bytes=%d-", existsize));
           } catch (Exception e) {
             existsize = 0;
             file.delete();
@@ -1253,10 +1256,10 @@ public byte[] loadCodeSeg(String url)
         if (code == 416) {
           downloaddone = true;
         } else {
-          if (code >= 300) {
-            this.mStatusCode = -3;
+          if (code >= HttpURLConnection.HTTP_MULT_CHOICE) {
+            this.mStatusCode = EStatus_NotFound;
           } else {
-            if (200 == code) {
+            if (HttpURLConnection.HTTP_OK == code) {
               file.delete();
               existsize = 0;
             }
@@ -1266,12 +1269,12 @@ public byte[] loadCodeSeg(String url)
 
             fos.seek(existsize);
 
-            updateProgress(this.mTextDownload, "%1dM/%2dM", (pos + existsize) / 1048576, (length + existsize) / 1048576);
+            updateProgress(this.mTextDownload, "%1dM/%2dM", (pos + existsize) / kOneM, (length + existsize) / kOneM);
 
             while ((actual = is.read(buf)) != -1) {
               fos.write(buf, 0, actual);
               pos += actual;
-              updateProgress(this.mTextDownload, "%1dM/%2dM", (pos + existsize) / 1048576, (length + existsize) / 1048576);
+              updateProgress(this.mTextDownload, "%1dM/%2dM", (pos + existsize) / kOneM, (length + existsize) / kOneM);
 
               checkCancel();
             }
@@ -1280,14 +1283,14 @@ public byte[] loadCodeSeg(String url)
           }
         }
       } catch (Exception e) {
-        if (JNIFileLoader.mDebug.booleanValue()) {
-          Log.i("FileLoader", e.getMessage());
+        if (JNIFileLoader.mDebug) {
+          Log.i(TAG, e.getMessage());
         }
         if (!this.mCancel) {
           if (downloaddone) {
             file.delete();
           }
-          this.mStatusCode = -2;
+          this.mStatusCode = EStatus_Error;
         }
       }
       finally {
@@ -1334,14 +1337,14 @@ public byte[] loadCodeSeg(String url)
           }
         }
         catch (Exception e) {
-          if (JNIFileLoader.mDebug.booleanValue()) {
-            Log.i("FileLoader", e.getMessage());
+          if (JNIFileLoader.mDebug) {
+            Log.i(TAG, e.getMessage());
           }
           if (!this.mCancel) {
             if (downloaddone) {
               file.delete();
             }
-            this.mStatusCode = -2;
+            this.mStatusCode = EStatus_Error;
           }
         }
         finally {
