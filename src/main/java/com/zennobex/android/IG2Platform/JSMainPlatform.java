@@ -976,9 +976,9 @@ public class JSMainPlatform extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 	    Log.d(TAG, "===onActivityResult request Code : " +requestCode + ", resultCode : "+resultCode);
-	    if(requestCode == 7000) { // 登录
-	        Log.d(TAG, "mActivity.RESULT_OK===" + mActivity.RESULT_OK);
-	        if(resultCode == mActivity.RESULT_OK){
+	    if(requestCode == TAGLoginManager.LOGIN_PROCESS_FINISH) { // 登录
+	        Log.d(TAG, "mActivity.RESULT_OK===" + Activity.RESULT_OK);
+	        if(resultCode == Activity.RESULT_OK){
 	            String loginType = data.getStringExtra("loginType");
 	            String email = data.getStringExtra("email");
 	            String id = data.getStringExtra("id");
@@ -1005,16 +1005,16 @@ public class JSMainPlatform extends Fragment {
 	            }
 	            Log.e(TAG, "UserId===" + UserId);
 	        }
-	    } else if(requestCode == 7001) { // 注销
-	        if(resultCode == mActivity.RESULT_OK){
+	    } else if(requestCode == TAGLoginManager.LOGOUT_PROCESS_FINISH) { // 注销
+	        if(resultCode == Activity.RESULT_OK){
 	            String logoutType = data.getStringExtra("logoutType");
 	            Log.d(TAG, "===注销成功， 调用sdk的登录 ;" + "loginType : " + "logoutType :" + logoutType);
 	            mIsLogined = false;
 	            loginStatus = 2;
 	            mNeedNotifyLoginStatus = true;
 	        }
-	    } else if(requestCode == 2000) { // Google Play 游戏登录
-	        if(resultCode == mActivity.RESULT_OK) {
+	    } else if(requestCode == TAGLoginManager.GOOGLE_PLAY_GAME_PROCESS_FINISH) { // Google Play 游戏登录
+	        if(resultCode == Activity.RESULT_OK) {
 	            LOG.debug("=== google play game logged in");
 	        }
 	    }

@@ -193,16 +193,16 @@ public class JNIEvent implements SensorEventListener
 			case MotionEvent.ACTION_POINTER_UP:
 				AddPenEvent(event.getPointerId(0), PENUP, (int)event.getX(), (int)event.getY(), (int)event.getSize());
 				break;
-			case 5 + (1 << MotionEvent.ACTION_POINTER_ID_SHIFT):
+			case MotionEvent.ACTION_POINTER_DOWN + (1 << MotionEvent.ACTION_POINTER_ID_SHIFT):
 				AddPenEvent(event.getPointerId(1), PENDOWN, (int)event.getX(1), (int)event.getY(1), (int)event.getSize(1));
 				break;
-			case 6 + (1 << MotionEvent.ACTION_POINTER_ID_SHIFT):
+			case MotionEvent.ACTION_POINTER_UP + (1 << MotionEvent.ACTION_POINTER_ID_SHIFT):
 				AddPenEvent(event.getPointerId(1), PENUP, (int)event.getX(1), (int)event.getY(1), (int)event.getSize(1));
 				break;
-			case 5 + (2 << MotionEvent.ACTION_POINTER_ID_SHIFT):
+			case MotionEvent.ACTION_POINTER_DOWN + (2 << MotionEvent.ACTION_POINTER_ID_SHIFT):
 				AddPenEvent(event.getPointerId(2), PENDOWN, (int)event.getX(2), (int)event.getY(2), (int)event.getSize(2));
 				break;
-			case 6 + (2 << MotionEvent.ACTION_POINTER_ID_SHIFT):
+			case MotionEvent.ACTION_POINTER_UP + (2 << MotionEvent.ACTION_POINTER_ID_SHIFT):
 				AddPenEvent(event.getPointerId(2), PENUP, (int)event.getX(2), (int)event.getY(2), (int)event.getSize(2));
 				break;
 		}
