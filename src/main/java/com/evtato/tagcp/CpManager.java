@@ -136,7 +136,7 @@ public class CpManager
 					JSONArray jarr = new JSONArray(strJson);
 					for(int i=0; i<jarr.length(); i++)
 					{
-						JSONObject json = (JSONObject) jarr.getJSONObject(i);
+						JSONObject json = jarr.getJSONObject(i);
 						CpPromotionProduct pd = new CpPromotionProduct();
 						pd.setJson(json);
 					
@@ -206,7 +206,7 @@ public class CpManager
 				JSONArray jarr = new JSONArray(strJson);
 				for(int i=0; i<jarr.length(); i++)
 				{
-					JSONObject json = (JSONObject)jarr.getJSONObject(i);
+					JSONObject json = jarr.getJSONObject(i);
 					CpPromotionProduct pd = new CpPromotionProduct();
 					pd.setJson(json);
 					

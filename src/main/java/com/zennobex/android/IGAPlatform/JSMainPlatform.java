@@ -155,7 +155,7 @@ public class JSMainPlatform {
 	}
 	
 	private void InitSDK(){
-		IgawCommon.startApplication((Activity)mActivity);
+		IgawCommon.startApplication(mActivity);
 	}
 	
 	public void newUserSession(String eventName){
@@ -186,7 +186,7 @@ public class JSMainPlatform {
 		}
 		else
 		{
-			((Activity)mActivity).runOnUiThread(new Runnable() {
+			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					Log.d(TAG, "===doLogin");
 
@@ -199,7 +199,7 @@ public class JSMainPlatform {
 		Log.d(TAG, "===logout");
 		mIsLogined = false;
 		Token = null;
-		((Activity)mActivity).runOnUiThread(new Runnable() {
+		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 
 			}
@@ -237,7 +237,7 @@ public class JSMainPlatform {
 		roleInfo.PartyName = parytName;
 		roleInfo.VipLevel = vip;
 
-		((Activity)mActivity).runOnUiThread(new Runnable() {
+		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 
 			}
@@ -296,7 +296,7 @@ public class JSMainPlatform {
 	}
 
 	private void doPay() {	
-		((Activity)mActivity).runOnUiThread(new Runnable() {
+		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -815,7 +815,7 @@ public class JSMainPlatform {
 	 */
 	protected void onResume() {
 		Log.d("JSMainPlatform", "===onResume");
-		IgawCommon.startSession((Activity)mActivity);
+		IgawCommon.startSession(mActivity);
 	}
 
 	protected void onStop() {
