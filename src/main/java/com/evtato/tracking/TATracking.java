@@ -128,9 +128,7 @@ public class TATracking {
 			e.printStackTrace();
 		}
 
-		String postURL = TATRACKING_NETWORK_INSTALL;
-
-		postNetwork(postURL, json);
+		postNetwork(TATRACKING_NETWORK_INSTALL, json);
 	}
 
 	/**
@@ -202,9 +200,7 @@ public class TATracking {
 				} catch (PackageManager.NameNotFoundException e) {
 				}
 
-				String postURL = TATRACKING_NETWORK_INSTALL;
-
-				postNetwork(postURL, json);
+				postNetwork(TATRACKING_NETWORK_INSTALL, json);
 			}
 
 		};
@@ -277,9 +273,7 @@ public class TATracking {
 				} catch (PackageManager.NameNotFoundException e) {
 				}
 
-				String postURL = TATRACKING_NETWORK_RUN;
-
-				postNetwork(postURL, json);
+				postNetwork(TATRACKING_NETWORK_RUN, json);
 			}
 		};
 		mTask.execute();
@@ -323,7 +317,6 @@ public class TATracking {
 				String time = String.valueOf( System.currentTimeMillis() / 1000);
 
 				String contentsid = null;
-				String userid = in_userId;
 				String advertisingId = result;
 				String referrer = InternalStorage.getReferrer(activity_);
 				String androidId = DeviceAppInfo.getAndroidId(activity_);
@@ -345,15 +338,13 @@ public class TATracking {
 					json.put("referrer", (referrer != null) ? referrer : "");
 					json.put("adid", (advertisingId != null) ? advertisingId : "");
 					json.put("userkey", androidId);
-					json.put("userid", userid);
+					json.put("userid", in_userId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (PackageManager.NameNotFoundException e) {
 				}
 
-				String postURL = TATRACKING_NETWORK_LOGIN;
-
-				postNetwork(postURL, json);
+				postNetwork(TATRACKING_NETWORK_LOGIN, json);
 			}
 		};
 		mTask.execute();
@@ -365,32 +356,20 @@ public class TATracking {
 	 * and "" are treated alike.
 	 */
 	public static void traceCharacter(Activity activity, String userID, String serverID, String characterID, String chacterLevel, String vipLevel){
-		final Activity activity_ = activity;
-		final String in_userId = userID;
-		final String in_serverId = serverID;
-		final String in_charid = characterID;
-		final String in_charlv = chacterLevel;
-		final String in_viplv = vipLevel;
-
 		JSONObject json = new JSONObject();
 
 		String time = String.valueOf(System.currentTimeMillis() / 1000);
 
 		String contentsid = null;
-		String userid =	in_userId;
-		String serverid = in_serverId;
-		String charid = in_charid;
-		String charlv = in_charlv;
-		String viplv = in_viplv;
 
-		String referrer = InternalStorage.getReferrer(activity_);
-		String androidId = DeviceAppInfo.getAndroidId(activity_);
+		String referrer = InternalStorage.getReferrer(activity);
+		String androidId = DeviceAppInfo.getAndroidId(activity);
 
 		try {
 			ApplicationInfo ai;
 			// A missing package ends in the NameNotFoundException catch, which skips every put
 			// after it. Only the fields added so far are posted.
-			ai = activity_.getPackageManager().getApplicationInfo(activity_.getPackageName(), PackageManager.GET_META_DATA);
+			ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 
 			if(ai.metaData != null){
 				contentsid = ai.metaData.getString("com.evtato.tagcp.sdk.ApplicationId");
@@ -401,29 +380,27 @@ public class TATracking {
 			json.put("contentsid", (contentsid != null) ? contentsid : "");
 			json.put("userkey", androidId);
 			json.put("referrer", (referrer != null) ? referrer : "");
-			if(!TextUtils.isEmpty(userid)){
-				json.put("userid", userid);
+			if(!TextUtils.isEmpty(userID)){
+				json.put("userid", userID);
 			}
-			if(!TextUtils.isEmpty(serverid)){
-				json.put("serverid", serverid);
+			if(!TextUtils.isEmpty(serverID)){
+				json.put("serverid", serverID);
 			}
-			if(!TextUtils.isEmpty(charid)){
-				json.put("charid", charid);
+			if(!TextUtils.isEmpty(characterID)){
+				json.put("charid", characterID);
 			}
-			if(!TextUtils.isEmpty(charlv)){
-				json.put("charlv", charlv);
+			if(!TextUtils.isEmpty(chacterLevel)){
+				json.put("charlv", chacterLevel);
 			}
-			if(!TextUtils.isEmpty(viplv)){
-				json.put("viplv", viplv);
+			if(!TextUtils.isEmpty(vipLevel)){
+				json.put("viplv", vipLevel);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
-		String postURL = TATRACKING_NETWORK_CHARACTER;
-
-		postNetwork(postURL, json);
+		postNetwork(TATRACKING_NETWORK_CHARACTER, json);
 	}
 
 	/**
@@ -432,37 +409,17 @@ public class TATracking {
 	 */
 	public static void tracePurchase(Activity activity, String userID, String serverID, String characterID, String chacterLevel, String vipLevel,
 			String productID, String productTitle, String productPrice, String productPriceCurrencyCode){
-		final Activity activity_ = activity;
-		final String in_userId = userID;
-		final String in_serverId = serverID;
-		final String in_charid = characterID;
-		final String in_charlv = chacterLevel;
-		final String in_viplv = vipLevel;
-		final String in_productid = productID;
-		final String in_producttitle = productTitle;
-		final String in_productprice = productPrice;
-		final String in_productpricecurrencycode = productPriceCurrencyCode;
-
 		JSONObject json = new JSONObject();
 
 		String time = String.valueOf(System.currentTimeMillis() / 1000);
 
 		String contentsid = null;
-		String userid = in_userId;
-		String serverid = in_serverId;
-		String charid = in_charid;
-		String charlv = in_charlv;
-		String viplv = in_viplv;
-		String productid = in_productid;
-		String producttitle = in_producttitle;
-		String productprice = in_productprice;
-		String productpricecurrencycode = in_productpricecurrencycode;
 
-		String referrer = InternalStorage.getReferrer(activity_);
-		String androidId = DeviceAppInfo.getAndroidId(activity_);
+		String referrer = InternalStorage.getReferrer(activity);
+		String androidId = DeviceAppInfo.getAndroidId(activity);
 		try {
 			ApplicationInfo ai;
-			ai = activity_.getPackageManager().getApplicationInfo(activity_.getPackageName(), PackageManager.GET_META_DATA);
+			ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 
 			if(ai.metaData != null){
 				contentsid = ai.metaData.getString("com.evtato.tagcp.sdk.ApplicationId");
@@ -474,41 +431,39 @@ public class TATracking {
 			json.put("userkey", androidId);
 			json.put("referrer", (referrer != null) ? referrer : "");
 
-			if(!TextUtils.isEmpty(userid)){
-				json.put("userid", userid);
+			if(!TextUtils.isEmpty(userID)){
+				json.put("userid", userID);
 			}
-			if(!TextUtils.isEmpty(serverid)){
-				json.put("serverid", serverid);
+			if(!TextUtils.isEmpty(serverID)){
+				json.put("serverid", serverID);
 			}
-			if(!TextUtils.isEmpty(charid)){
-				json.put("charid", charid);
+			if(!TextUtils.isEmpty(characterID)){
+				json.put("charid", characterID);
 			}
-			if(!TextUtils.isEmpty(charlv)){
-				json.put("charlv", charlv);
+			if(!TextUtils.isEmpty(chacterLevel)){
+				json.put("charlv", chacterLevel);
 			}
-			if(!TextUtils.isEmpty(viplv)){
-				json.put("viplv", viplv);
+			if(!TextUtils.isEmpty(vipLevel)){
+				json.put("viplv", vipLevel);
 			}
-			if(!TextUtils.isEmpty(productid)){
-				json.put("productid", productid);
+			if(!TextUtils.isEmpty(productID)){
+				json.put("productid", productID);
 			}
-			if(!TextUtils.isEmpty(producttitle)){
-				json.put("producttitle", producttitle);
+			if(!TextUtils.isEmpty(productTitle)){
+				json.put("producttitle", productTitle);
 			}
-			if(!TextUtils.isEmpty(productprice)){
-				json.put("productprice", productprice);
+			if(!TextUtils.isEmpty(productPrice)){
+				json.put("productprice", productPrice);
 			}
-			if(!TextUtils.isEmpty(productpricecurrencycode)){
-				json.put("productpricecurrencycode", productpricecurrencycode);
+			if(!TextUtils.isEmpty(productPriceCurrencyCode)){
+				json.put("productpricecurrencycode", productPriceCurrencyCode);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
-		String postURL = TATRACKING_NETWORK_PURCHASE;
-
-		postNetwork(postURL, json);
+		postNetwork(TATRACKING_NETWORK_PURCHASE, json);
 	}
 
 	/**
