@@ -186,7 +186,6 @@ public class JNIHttpThread implements Runnable
 					pos1 = surl.indexOf(".", 7);
 					if ( pos1 >= 0 )
 					{
-						String skey = surl.substring(7, pos1);
 						surl = "http://" + mHttpHub.sPathProxy + surl.substring(pos);
 					}
 				}				
